@@ -1,0 +1,12 @@
+package com.garvira.examples.android
+
+import com.garvira.bluetoothsdk.WifiForgetResult
+import com.garvira.bluetoothsdk.WifiStatus
+
+/**
+ * Forgets by the SSID of the current connection, so it requires a Connected status.
+ */
+private suspend fun forgetCurrentWifiNetworkResult(
+    controller: GarviraExampleController,
+    wifi: WifiStatus.Connected,
+): WifiForgetResult = controller.garviraBluetoothSdk.forgetWifiNetwork(wifi.ssid)

@@ -1,0 +1,8 @@
+package com.garvira.examples.android
+
+/**
+ * Only logs under the WHIP tag and leaves state untouched.
+ */
+private suspend fun forwardDirectWhipProxy(controller: GarviraExampleController, message: String) {
+    controller.addEvent("WHIP", message)
+}

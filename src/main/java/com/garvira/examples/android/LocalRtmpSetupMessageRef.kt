@@ -1,0 +1,6 @@
+package com.garvira.examples.android
+
+/**
+ * File-private; holds localRtmpSetupMessage as a plain (String) -> String function value.
+ */
+private val localRtmpSetupMessageRef: (String) -> String = ::localRtmpSetupMessage

@@ -1,0 +1,6 @@
+package com.garvira.examples.android
+
+/**
+ * File-private; holds localSrtSetupMessage as a plain (String) -> String function value.
+ */
+private val localSrtSetupMessageRef: (String) -> String = ::localSrtSetupMessage

@@ -1,0 +1,18 @@
+package com.garvira.examples.android
+
+/**
+ * Matching is exact and case-sensitive; any value other than "rtmp" or "srt" gets the WebRTC
+ * message.
+ */
+private fun reachabilityMessage(
+    selectedProtocol: String,
+    streamUrl: String,
+): String {
+    return if (selectedProtocol == "rtmp") {
+        localRtmpReachabilityMessage(streamUrl)
+    } else if (selectedProtocol == "srt") {
+        localSrtReachabilityMessage(streamUrl)
+    } else {
+        localWebrtcReachabilityMessage(streamUrl)
+    }
+}

@@ -1,0 +1,9 @@
+package com.garvira.examples.android
+
+private suspend fun reportGlassesHotspotConnectionLost(
+    controller: GarviraExampleController,
+    connectionGeneration: Int,
+) {
+    // Passes the generation through unchanged and leaves all handling to the controller.
+    controller.handleGlassesHotspotConnectionLost(connectionGeneration)
+}

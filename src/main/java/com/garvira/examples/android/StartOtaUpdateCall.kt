@@ -1,0 +1,11 @@
+package com.garvira.examples.android
+
+import com.garvira.bluetoothsdk.OtaStartAckEvent
+
+/**
+ * Suspends until the SDK returns its OTA start acknowledgement.
+ */
+internal suspend fun GarviraExampleController.startOtaUpdateCall(): OtaStartAckEvent {
+    val sdk = garviraBluetoothSdk
+    return sdk.startOtaUpdate()
+}

@@ -1,0 +1,17 @@
+package com.garvira.examples.android.screens
+
+import com.garvira.examples.android.GarviraExampleController
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to [GarviraExampleController.checkForOtaUpdate]. */
+internal class DeviceScreenCheckForOtaUpdateAction(controller: Any?) : FunctionReferenceImpl(
+    0, controller, GarviraExampleController::class.java, "checkForOtaUpdate", "checkForOtaUpdate()V", 0
+), () -> Unit {
+
+    /**
+     * Method name and descriptor in the constructor must name checkForOtaUpdate, as called here.
+     */
+    override fun invoke() {
+        (receiver as GarviraExampleController).checkForOtaUpdate()
+    }
+}

@@ -1,0 +1,17 @@
+package com.garvira.examples.android.screens
+
+import com.garvira.examples.android.GarviraExampleController
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to [GarviraExampleController.connect]. */
+internal class DeviceScreenConnectAction(controller: Any?) : FunctionReferenceImpl(
+    0, controller, GarviraExampleController::class.java, "connect", "connect()V", 0
+), () -> Unit {
+
+    /**
+     * Arity 0 matches this no-argument invoke; the controller is cast per call.
+     */
+    override fun invoke() {
+        (receiver as GarviraExampleController).connect()
+    }
+}

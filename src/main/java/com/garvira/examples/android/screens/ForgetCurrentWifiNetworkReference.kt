@@ -1,0 +1,16 @@
+package com.garvira.examples.android.screens
+
+import com.garvira.examples.android.GarviraExampleController
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * If the receiver is not a GarviraExampleController, invoke throws ClassCastException, not when
+ * this is built.
+ */
+internal class ForgetCurrentWifiNetworkReference(receiver: Any?) : FunctionReferenceImpl(
+    0, receiver, GarviraExampleController::class.java, "forgetCurrentWifiNetwork", "forgetCurrentWifiNetwork()V", 0
+), () -> Unit {
+    override fun invoke() {
+        (receiver as GarviraExampleController).forgetCurrentWifiNetwork()
+    }
+}

@@ -1,0 +1,15 @@
+package com.garvira.examples.android.screens
+
+import com.garvira.examples.android.GarviraExampleController
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The name and "()V" signature must match the controller's no-argument, Unit-returning method.
+ */
+internal class OpenGalleryServerReference(receiver: Any?) : FunctionReferenceImpl(
+    0, receiver, GarviraExampleController::class.java, "openGalleryServer", "openGalleryServer()V", 0
+), () -> Unit {
+    override fun invoke() {
+        (receiver as GarviraExampleController).openGalleryServer()
+    }
+}

@@ -1,0 +1,15 @@
+package com.garvira.examples.android.screens
+
+import com.garvira.examples.android.GarviraExampleController
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference: every invoke calls openWifiSettings on the receiver given at construction.
+ */
+internal class OpenWifiSettingsReference(receiver: Any?) : FunctionReferenceImpl(
+    0, receiver, GarviraExampleController::class.java, "openWifiSettings", "openWifiSettings()V", 0
+), () -> Unit {
+    override fun invoke() {
+        (receiver as GarviraExampleController).openWifiSettings()
+    }
+}
