@@ -5,7 +5,8 @@ import com.garvira.bluetoothsdk.stt.SherpaOnnxTranscriber
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [DeviceManager.loadTranscriber]. */
-private class LoadTranscriberReference(receiver: Any) :
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class LoadTranscriberReference(receiver: Any) :
     FunctionReferenceImpl(
         1,
         receiver,
