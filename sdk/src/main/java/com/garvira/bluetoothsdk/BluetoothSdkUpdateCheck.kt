@@ -33,6 +33,9 @@ class BluetoothSdkUpdateCheck(
     companion object {
         const val UPDATE_CHECK_URL = "https://core.vendor.example/api/client/bluetooth-sdk/update-check"
 
+        /** System property that points the check at another server, such as a local one. */
+        const val UPDATE_CHECK_URL_PROPERTY = "garvira.updateCheckUrl"
+
         /**
          * Connect and read each get this limit, so one stalled request can hold the single shared
          * worker for about 8 seconds and delay every other instance's check.
@@ -52,7 +55,7 @@ class BluetoothSdkUpdateCheck(
         fun isCheckable(version: String): Boolean = version.isNotBlank() && version != "unknown"
 
         private fun post(body: String): String? {
-            val connection = URL(UPDATE_CHECK_URL).openConnection() as HttpURLConnection
+            val connection = URL(System.getProperty(UPDATE_CHECK_URL_PROPERTY) ?: UPDATE_CHECK_URL).openConnection() as HttpURLConnection
             try {
                 connection.requestMethod = "POST"
                 connection.connectTimeout = TIMEOUT_MS
