@@ -1,10 +1,41 @@
 package com.garvira.bluetoothsdk
 
+import android.Manifest
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import com.garvira.bluetoothsdk.sgcs.ClassicAudioProfile
+import com.garvira.bluetoothsdk.sgcs.ClassicAudioServiceDiscovery
+import com.garvira.bluetoothsdk.sgcs.FoundDeviceScanCallback
+import com.garvira.bluetoothsdk.sgcs.G2
+import com.garvira.bluetoothsdk.sgcs.GarviraLive
+import com.garvira.bluetoothsdk.sgcs.GarviraLiveOwnerLossPolicy
+import com.garvira.bluetoothsdk.sgcs.GarviraLivePairingAdvertisement
+import com.garvira.bluetoothsdk.sgcs.GarviraLivePairingReadinessPolicy
+import com.garvira.bluetoothsdk.sgcs.GarviraLivePairingStateStore
+import com.garvira.bluetoothsdk.sgcs.GlassesAudioSetupState
 import com.garvira.bluetoothsdk.stt.OnDeviceRecognizerHost
 import com.garvira.bluetoothsdk.stt.SherpaOnnxTranscriber
 import java.util.concurrent.Executors
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
 
-/** The singleton that owns the connected glasses and publishes their state through [Bridge]. */
+/**
+ * The singleton that owns scanning and the connected glasses' driver, and publishes the glasses'
+ * state ([DeviceStore]) through [Bridge].
+ */
+@SuppressLint("MissingPermission")
 class DeviceManager private constructor() {
     companion object {
         @Volatile private var instance: DeviceManager? = null
@@ -12,6 +43,9 @@ class DeviceManager private constructor() {
         @JvmStatic
         fun getInstance(): DeviceManager =
             instance ?: synchronized(this) { instance ?: DeviceManager().also { instance = it } }
+
+        const val DEFAULT_REQUEST_TIMEOUT_MS = 10_000L
+        private const val SDP_TIMEOUT_MS = 10_000L
     }
 
     /** The on-device speech model the host should load while transcription is wanted. */
@@ -26,11 +60,347 @@ class DeviceManager private constructor() {
         log = Bridge::log,
     )
 
+    @Volatile var requestTimeoutMs = DEFAULT_REQUEST_TIMEOUT_MS
+    internal val usage = BluetoothSdkUsageTracker()
+    private val handler = Handler(Looper.getMainLooper())
+    private val context get() = Bridge.getContext()
+
+    /** What a scan found about each device: its BLE devices and its last advert. */
+    private class Found(val device: Device, val ble: BluetoothDevice, val right: BluetoothDevice? = null, val advert: GarviraLivePairingAdvertisement? = null)
+
+    private val found = LinkedHashMap<String, Found>()
+    private val g2Arms = HashMap<String, MutableMap<String, BluetoothDevice>>()
+    private var scan: ScanSession? = null
+
+    @Volatile private var live: GarviraLive? = null
+    @Volatile private var g2: G2? = null
+    @Volatile var connectedDevice: Device? = null
+        private set
+    @Volatile private var lastVersions: VersionInfoResult? = null
+
     fun loadTranscriber(selection: OnDeviceRecognizerHost.Selection): SherpaOnnxTranscriber =
         SherpaOnnxTranscriber.load(selection)
 
     /** Publishes the DeviceStore snapshot. */
     fun sendCurrentState() {
         Bridge.sendTypedMessage("current_state", DeviceStore.snapshot())
+    }
+
+    internal fun report(event: AnalyticsEvent?) {
+        event ?: return
+        Bridge.sendTypedMessage("analytics", mapOf("name" to event.name, "properties" to event.properties))
+    }
+
+    internal fun track(block: BluetoothSdkUsageTracker.() -> AnalyticsEvent?) = report(synchronized(usage) { usage.block() })
+
+    // ---- Scanning ----
+
+    private inner class ScanSession(val callback: ScanCallback) {
+        val devices = LinkedHashMap<String, Device>()
+        val nex = FoundDeviceScanCallback(mutableListOf())
+        var failure: Int? = null
+        val stop = Runnable { stopScan(ScanStopReason.COMPLETED) }
+        val le = object : android.bluetooth.le.ScanCallback() {
+            override fun onScanResult(callbackType: Int, result: ScanResult) {
+                onResult(this@ScanSession, callbackType, result)
+            }
+
+            override fun onScanFailed(errorCode: Int) {
+                failure = errorCode
+                nex.onScanFailed(errorCode)
+                handler.post { stopScan(ScanStopReason.COMPLETED) }
+            }
+        }
+    }
+
+    fun startScan(callback: ScanCallback, durationMs: Long) {
+        stopScan(ScanStopReason.STOPPED)
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val session = ScanSession(callback)
+        if (adapter == null || !adapter.isEnabled) {
+            callback.completeScan(ScanStopReason.COMPLETED, emptyList()) { ScanDiagnostic("Bluetooth is off. Turn it on to find glasses.") }
+            return
+        }
+        scan = session
+        adapter.bluetoothLeScanner.startScan(session.le)
+        handler.postDelayed(session.stop, durationMs)
+    }
+
+    fun stopScan(reason: ScanStopReason) {
+        val session = synchronized(this) { scan.also { scan = null } } ?: return
+        handler.removeCallbacks(session.stop)
+        runCatching {
+            (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter?.bluetoothLeScanner?.stopScan(session.le)
+        }
+        val devices = synchronized(session) { session.devices.values.toList() }
+        session.callback.completeScan(reason, devices) { scanDiagnostic(session) }
+    }
+
+    private fun scanDiagnostic(session: ScanSession): ScanDiagnostic {
+        val granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+            context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+        return ScanDiagnostic(
+            when {
+                session.failure != null -> "The Bluetooth scan failed (error ${session.failure}). Turn Bluetooth off and on, then scan again."
+                !granted -> "Nearby devices permission is not granted, so no glasses can be found."
+                else -> "No glasses found. Make sure they are powered on, charged and near this phone."
+            },
+        )
+    }
+
+    private fun onResult(session: ScanSession, callbackType: Int, result: ScanResult) {
+        val ble = result.device
+        val name = ble.name ?: result.scanRecord?.deviceName ?: return
+        val added: Device = when {
+            GarviraLive.isGarviraLiveName(name) -> {
+                val advert = GarviraLive.advertisement(result.scanRecord)
+                val device = Device(
+                    DeviceModel.GARVIRA_LIVE, name, ble.address, rssi = result.rssi, pairingMode = advert?.pairingMode,
+                    pairingCode = advert?.pairingCode, securePairingCapable = GarviraLive.securePairingCapable(result.scanRecord),
+                )
+                found[device.id] = Found(device, ble, advert = advert)
+                if (advert != null && savedAddress() == ble.address) {
+                    GarviraLivePairingStateStore.update("advert") {
+                        onAdvertisement(advert.pairingMode, advert.ownerChanged, advert.pairingGeneration, System.currentTimeMillis())
+                    }
+                }
+                device
+            }
+            G2.isG2Name(name) -> {
+                // "Even G2_<id>_L" and "_R" are the two arms of one pair of glasses.
+                val base = name.substringBeforeLast('_')
+                val arms = g2Arms.getOrPut(base) { HashMap() }
+                arms[name.substringAfterLast('_')] = ble
+                val left = arms["L"] ?: return
+                val right = arms["R"] ?: return
+                Device(DeviceModel.G2, base, left.address, rssi = result.rssi).also { found[it.id] = Found(it, left, right) }
+            }
+            else -> {
+                session.nex.onScanResult(callbackType, result)
+                return
+            }
+        }
+        publish(session, added)
+    }
+
+    /** Glasses that [FoundDeviceScanCallback] reported through [Bridge]. */
+    internal fun onDiscovered(modelName: String, deviceName: String) {
+        val session = scan ?: return
+        publish(session, Device(DeviceModel.fromDeviceType(modelName), deviceName))
+    }
+
+    private fun publish(session: ScanSession, device: Device) {
+        val devices = synchronized(session) {
+            session.devices[device.id] = device
+            session.devices.values.toList()
+        }
+        (session.callback as? GarviraBluetoothScanCallback)?.onResults(devices)
+    }
+
+    // ---- Connection ----
+
+    private fun found(device: Device) = found[device.id]
+        ?: throw BluetoothSdkException("unknown_device", "Scan for ${device.name} before connecting to it")
+
+    private fun savedAddress(): String? = DeviceStore.get("glasses", "savedAddress") as? String
+
+    suspend fun connect(device: Device) = connect(device, explicitPairing = false)
+
+    suspend fun pair(device: Device) {
+        val target = found(device)
+        if (device.model == DeviceModel.GARVIRA_LIVE) {
+            GarviraLivePairingStateStore.ensureRestored(target.ble.address)
+            GarviraLivePairingStateStore.update("pair") { bindDevice(target.ble.address) }
+        }
+        for (ble in listOfNotNull(target.ble, target.right)) {
+            if (!awaitBondState(ble, BluetoothDevice.BOND_BONDED) { ble.createBond() }) {
+                throw BluetoothSdkException("bond_failed", "${device.name} did not accept the pairing request")
+            }
+        }
+        connect(device, explicitPairing = true)
+    }
+
+    private suspend fun connect(device: Device, explicitPairing: Boolean) {
+        val target = found(device)
+        disconnect()
+        when (device.model) {
+            DeviceModel.GARVIRA_LIVE -> connectLive(target, explicitPairing)
+            DeviceModel.G2 -> G2(context).also { g2 = it }.connect(target.ble, target.right!!)
+            else -> throw BluetoothSdkException("unsupported_model", "${device.model.deviceType} glasses are found by name only")
+        }
+        connectedDevice = device
+        DeviceStore.apply("glasses", "savedAddress", target.ble.address)
+        DeviceStore.apply("glasses", "model", device.model.deviceType)
+        DeviceStore.apply("glasses", "name", device.name)
+        DeviceStore.apply("glasses", "connectionState", "connected")
+        sendCurrentState()
+    }
+
+    private suspend fun connectLive(target: Found, explicitPairing: Boolean) {
+        val ble = target.ble
+        val now = System.currentTimeMillis()
+        GarviraLivePairingStateStore.ensureRestored(ble.address, now)
+        if (!explicitPairing) {
+            if (GarviraLivePairingStateStore.isRejected) {
+                throw BluetoothSdkException("pairing_rejected", "These glasses no longer accept this phone. Pair them again.")
+            }
+            if (GarviraLivePairingStateStore.isPaused) {
+                throw BluetoothSdkException("pairing_paused", "The glasses are pairing with another phone; retry in ${GarviraLivePairingStateStore.remainingPauseMs(now) / 1000} s.")
+            }
+            val advert = target.advert
+            val saved = ble.bondState == BluetoothDevice.BOND_BONDED
+            if (advert != null && GarviraLiveOwnerLossPolicy.shouldStandDownInsteadOfReconnect(advert.pairingMode, saved, false)) {
+                GarviraLivePairingStateStore.update("advert") {
+                    onEnteringPairingMode(null, advert.pairingGeneration, ownerRetained = true, explicitAttempt = false, deviceId = ble.address, nowMs = now)
+                }
+                throw BluetoothSdkException("glasses_in_pairing_mode", "The glasses are in pairing mode; not reconnecting.")
+            }
+        }
+        val driver = GarviraLive(context, ble, requestTimeoutMs, ::onGlassesEvent) { type -> track { requestTimedOut(type) } }
+        driver.open()
+        live = driver
+        val hello: JSONObject
+        var ownerCommitted: Boolean
+        try {
+            hello = driver.request("hello")
+            ownerCommitted = hello.optBoolean("ownerCommitted")
+            val secureTarget = GarviraLivePairingReadinessPolicy.isSecurePairingTarget(target.device.securePairingCapable, hello.optBoolean("secureFirmware"))
+            if (GarviraLiveOwnerLossPolicy.shouldSendPairSelect(explicitPairing, secureTarget)) {
+                ownerCommitted = driver.request("pair_select").optBoolean("ownerCommitted")
+            }
+        } catch (e: GarviraLive.GattStatusException) {
+            disconnect()
+            val secure = target.device.securePairingCapable == true
+            if (GarviraLiveOwnerLossPolicy.isOwnerRejectionOnGattError(e.status, explicitPairing, secure)) {
+                GarviraLivePairingStateStore.update("gatt") { onAuthRejection(secure, explicitPairing, System.currentTimeMillis()) }
+                throw BluetoothSdkException("owner_rejected", "The glasses did not accept this phone as their owner. Pair them again.")
+            }
+            if (GarviraLiveOwnerLossPolicy.isStaleBondDuringPairing(e.status, explicitPairing, ble.bondState == BluetoothDevice.BOND_BONDED)) {
+                throw BluetoothSdkException("stale_bond", "This phone's pairing with the glasses is stale. Unpair, then pair again.")
+            }
+            throw BluetoothSdkException("gatt_error", "The glasses refused the request (${e.message})")
+        }
+        val readiness = GarviraLivePairingReadinessPolicy.readiness(
+            explicitPairing, target.device.securePairingCapable, hello.optBoolean("secureFirmware"),
+            unknownCapabilityWaitExpired = true, bondState = ble.bondState, ownerCommitted = ownerCommitted,
+        )
+        if (readiness != GarviraLivePairingReadinessPolicy.Readiness.READY) {
+            disconnect()
+            throw BluetoothSdkException("pairing_incomplete", "The glasses did not confirm this phone as their owner.")
+        }
+        GarviraLivePairingStateStore.update("ready") { onSessionReady(explicitPairing) }
+        DeviceStore.apply("glasses", "fullyBooted", true)
+        ClassicAudioServiceDiscovery(handler, SDP_TIMEOUT_MS, Bridge::log).let { discovery ->
+            handler.post {
+                discovery.connectWhenDiscovered(ble) {
+                    DeviceStore.apply("glasses", "audioSetup", GlassesAudioSetupState("ready", ClassicAudioProfile.entries.toSet()).toMap())
+                    sendCurrentState()
+                }
+            }
+        }
+    }
+
+    suspend fun unpair() {
+        val device = connectedDevice ?: throw BluetoothSdkException("not_connected", "No glasses are connected")
+        val target = found(device)
+        live?.let { runCatching { it.request("unpair") } }
+        disconnect()
+        for (ble in listOfNotNull(target.ble, target.right)) {
+            awaitBondState(ble, BluetoothDevice.BOND_NONE) { ble.javaClass.getMethod("removeBond").invoke(ble) == true }
+        }
+        if (device.model == DeviceModel.GARVIRA_LIVE) GarviraLivePairingStateStore.update("unpair") { onForget() }
+        DeviceStore.apply("glasses", "savedAddress", null)
+        DeviceStore.apply("glasses", "audioSetup", null)
+        sendCurrentState()
+    }
+
+    fun disconnect() {
+        live?.close()
+        live = null
+        g2?.disconnect()
+        g2 = null
+        if (connectedDevice != null) {
+            connectedDevice = null
+            DeviceStore.apply("glasses", "connectionState", "disconnected")
+            DeviceStore.apply("glasses", "fullyBooted", false)
+        }
+    }
+
+    /** Waits for [ble] to reach [state]; [start] begins the change. */
+    private suspend fun awaitBondState(ble: BluetoothDevice, state: Int, start: () -> Boolean): Boolean {
+        if (ble.bondState == state) return true
+        var receiver: BroadcastReceiver? = null
+        try {
+            return withTimeoutOrNull(requestTimeoutMs) {
+                suspendCancellableCoroutine { continuation ->
+                    val resume = UnpairResumeCallback(continuation)
+                    receiver = object : BroadcastReceiver() {
+                        override fun onReceive(context: Context, intent: Intent) {
+                            @Suppress("DEPRECATION")
+                            val changed = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                            if (changed?.address != ble.address) return
+                            val now = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)
+                            if (now == state) resume(true) else if (now == BluetoothDevice.BOND_NONE) resume(false)
+                        }
+                    }
+                    val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+                    } else {
+                        context.registerReceiver(receiver, filter)
+                    }
+                    if (!start()) resume(false)
+                }
+            } ?: false
+        } finally {
+            receiver?.let { runCatching { context.unregisterReceiver(it) } }
+        }
+    }
+
+    // ---- Requests ----
+
+    private fun liveDriver(what: String): GarviraLive = live
+        ?: throw BluetoothSdkException("unsupported", if (g2 != null) "Even Realities G2 glasses have no $what" else "No Garvira Live glasses are connected")
+
+    internal suspend fun request(type: String, fields: Map<String, Any?> = emptyMap()): JSONObject =
+        liveDriver(type.replace('_', ' ')).request(type, fields)
+
+    suspend fun displayText(text: String) {
+        g2?.let { return it.displayText(text) }
+        request("display_text", mapOf("text" to text))
+    }
+
+    suspend fun clearDisplay() {
+        g2?.let { return it.clearDisplay() }
+        request("clear_display")
+    }
+
+    suspend fun requestVersionInfo(): VersionInfoResult =
+        VersionInfoResult.from(request("version_info")).also { lastVersions = it }
+
+    suspend fun startOtaUpdate(): OtaStartAckEvent {
+        val ack = request("ota_start")
+        return OtaStartAckEvent(ack.optBoolean("accepted"), ack.text("sessionId"), ack.text("message"))
+    }
+
+    private fun onGlassesEvent(type: String, values: Map<String, Any?>) {
+        when (type) {
+            "ota_status" -> {
+                val versions = lastVersions
+                track {
+                    otaStatus(
+                        values.stringValue("sessionId").orEmpty(), values.stringValue("status").orEmpty(),
+                        values.stringValue("stepType").orEmpty(), values.numberValue("totalSteps") ?: 0,
+                        values.stringValue("errorMessage"), versions?.buildNumber.orEmpty(),
+                        versions?.besFirmwareVersion.orEmpty(), versions?.mtkFirmwareVersion.orEmpty(), System.currentTimeMillis(),
+                    )
+                }
+            }
+            "disconnected" -> {
+                disconnect()
+                sendCurrentState()
+            }
+        }
+        Bridge.sendTypedMessage(type, values)
     }
 }

@@ -3,7 +3,7 @@ package com.garvira.bluetoothsdk
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-private class UnpairResumeCallback(
+internal class UnpairResumeCallback(
     private val continuation: CancellableContinuation<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(cleared: Boolean) {

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import com.garvira.bluetoothsdk.Bridge
@@ -32,7 +31,6 @@ class G2(private val context: Context) {
         val SERVICE_UUID: UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e1001")
         val WRITE_UUID: UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e5401")
         val NOTIFY_UUID: UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e5402")
-        val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         const val SERVICE_DEV_SETTINGS: Byte = 0x01
         const val SERVICE_NOTIFICATION: Byte = 0x04
@@ -203,13 +201,7 @@ class G2(private val context: Context) {
                 arm.connected.completeExceptionally(IOException("G2 ${arm.side} arm has no G2 service"))
                 return
             }
-            gatt.setCharacteristicNotification(notify, true)
-            notify.getDescriptor(CCCD_UUID)?.let {
-                @Suppress("DEPRECATION")
-                it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                @Suppress("DEPRECATION")
-                gatt.writeDescriptor(it)
-            }
+            enableNotifications(gatt, notify)
             arm.connected.complete(Unit)
         }
 
