@@ -27,6 +27,7 @@ import com.garvira.bluetoothsdk.sgcs.GlassesAudioSetupState
 import com.garvira.bluetoothsdk.stt.OnDeviceRecognizerHost
 import com.garvira.bluetoothsdk.stt.SherpaOnnxTranscriber
 import java.util.concurrent.Executors
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
@@ -263,6 +264,7 @@ class DeviceManager private constructor() {
         var ownerCommitted: Boolean
         try {
             hello = driver.request("hello")
+            mediaVolume = hello.optInt("volume", -1).takeIf { it >= 0 }
             ownerCommitted = hello.optBoolean("ownerCommitted")
             val secureTarget = GarviraLivePairingReadinessPolicy.isSecurePairingTarget(target.device.securePairingCapable, hello.optBoolean("secureFirmware"))
             if (GarviraLiveOwnerLossPolicy.shouldSendPairSelect(explicitPairing, secureTarget)) {
@@ -383,8 +385,175 @@ class DeviceManager private constructor() {
         return OtaStartAckEvent(ack.optBoolean("accepted"), ack.text("sessionId"), ack.text("message"))
     }
 
+    private val background = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
+    @Volatile private var mediaVolume: Int? = null
+    private fun now() = System.currentTimeMillis()
+
+    suspend fun requestWifiScan(): List<WifiScanResult> {
+        val networks = request("wifi_scan").optJSONArray("networks") ?: org.json.JSONArray()
+        return (0 until networks.length()).map { networks.getJSONObject(it) }
+            .map { WifiScanResult(it.getString("ssid"), it.optBoolean("secured"), it.optInt("signal")) }
+    }
+
+    suspend fun sendWifiCredentials(ssid: String, password: String): WifiStatusEvent {
+        val started = now()
+        val answer = try {
+            request("wifi_connect", mapOf("ssid" to ssid, "password" to password))
+        } catch (e: BluetoothSdkException) {
+            track { wifiSetupSettled(now() - started, e.code) }
+            throw e
+        }
+        val error = answer.text("error")
+        track { wifiSetupSettled(now() - started, error) }
+        return WifiStatusEvent(WifiStatus.from(answer), error)
+    }
+
+    suspend fun forgetWifiNetwork(ssid: String): WifiForgetResult {
+        val answer = request("wifi_forget", mapOf("ssid" to ssid))
+        return WifiForgetResult(ssid, answer.optBoolean("forgotten"), WifiStatus.from(answer))
+    }
+
+    suspend fun setSetting(setting: String, enabled: Boolean): SettingsAckEvent {
+        val answer = request("set_setting", mapOf("setting" to setting, "enabled" to enabled))
+        return SettingsAckEvent(setting, answer.optBoolean("ok"), answer.text("message"))
+    }
+
+    suspend fun setGlassesMediaVolume(level: Int): GlassesMediaVolumeSetResult {
+        val answer = request("set_volume", mapOf("level" to level))
+        mediaVolume = answer.optInt("level", level)
+        return GlassesMediaVolumeSetResult(answer.optInt("level", level), answer.text("statusCode"))
+    }
+
+    fun getGlassesMediaVolume() = GlassesMediaVolumeGetResult(mediaVolume, GarviraBluetoothSdk.MAX_MEDIA_VOLUME)
+
+    suspend fun setHotspotState(enabled: Boolean): HotspotStatusEvent {
+        val started = now()
+        val answer = try {
+            request("hotspot", mapOf("enabled" to enabled))
+        } catch (e: BluetoothSdkException) {
+            if (enabled) track { hotspotStartSettled(now() - started, e.code) }
+            throw e
+        }
+        if (enabled) track { hotspotStartSettled(now() - started, answer.text("error")) }
+        return HotspotStatusEvent(answer.optBoolean("enabled"), answer.text("ssid"), answer.text("password"), answer.text("serverUrl"))
+    }
+
+    /** Sent without waiting; the answer arrives as a "wifi_adb_state" message. */
+    fun invokeSetWifiAdbState(enabled: Boolean) {
+        background.launch {
+            val values = try {
+                val answer = request("wifi_adb", mapOf("enabled" to enabled))
+                mapOf("enabled" to answer.optBoolean("enabled"), "address" to answer.text("address"))
+            } catch (e: BluetoothSdkException) {
+                mapOf("enabled" to false, "error" to e.message)
+            }
+            Bridge.sendTypedMessage("wifi_adb_state", values)
+        }
+    }
+
+    suspend fun requestPhoto(photo: PhotoRequest): PhotoResult {
+        val started = now()
+        val answer = runCatching {
+            request("photo", mapOf("requestId" to photo.requestId, "uploadUrl" to photo.uploadUrl, "size" to photo.size.value, "save" to photo.save))
+        }
+        val json = answer.getOrNull()
+        val error = json?.text("error") ?: (answer.exceptionOrNull() as? BluetoothSdkException)?.code
+        val method = json?.text("transferMethod") ?: if (photo.uploadUrl == null) "glasses_storage" else "wifi"
+        track {
+            photoSettled(photo.size.value, "api", "medium", photo.save, method, now() - started, json?.optLong("bytes")?.takeIf { it > 0 }, error)
+        }
+        answer.exceptionOrNull()?.let { throw it }
+        return PhotoResult(photo.requestId, error == null, json!!.optLong("bytes").takeIf { it > 0 }, method, error)
+    }
+
+    suspend fun setPhotoCaptureDefaults(defaults: PhotoCaptureDefaults) {
+        request("photo_defaults", mapOf("size" to defaults.size.value, "compress" to defaults.compress, "save" to defaults.save))
+    }
+
+    suspend fun warmUpCamera(size: PhotoSize, exposureTimeNs: Long?, timeoutMs: Long): CameraStatusEvent {
+        val answer = liveDriver("camera").request("camera_warm_up", mapOf("size" to size.value, "exposureTimeNs" to exposureTimeNs), timeoutMs)
+        return CameraStatusEvent(answer.optString("status"), answer.optBoolean("ready"), answer.text("error"))
+    }
+
+    suspend fun startVideoRecording(video: VideoRecordingRequest): VideoRecordingStatusEvent {
+        val (width, height, fps) = when (video.quality) {
+            0 -> Triple(640, 480, 15)
+            2 -> Triple(1920, 1080, 30)
+            else -> Triple(1280, 720, 30)
+        }
+        synchronized(usage) { usage.videoRequested(video.requestId, width, height, fps, video.save, 0) }
+        val answer = request(
+            "video_start",
+            mapOf("requestId" to video.requestId, "save" to video.save, "captureAudio" to video.captureAudio, "width" to width, "height" to height, "fps" to fps),
+        )
+        return videoStatus(video.requestId, answer)
+    }
+
+    suspend fun stopVideoRecording(requestId: String, uploadUrl: String): VideoRecordingStatusEvent {
+        synchronized(usage) { usage.videoStopRequested(requestId) }
+        return videoStatus(requestId, request("video_stop", mapOf("requestId" to requestId, "uploadUrl" to uploadUrl)))
+    }
+
+    private fun videoStatus(requestId: String, answer: JSONObject): VideoRecordingStatusEvent {
+        val event = VideoRecordingStatusEvent(requestId, answer.optString("status"), answer.text("error") == null, answer.text("error"))
+        track { videoStatus(requestId, event.status, event.success, now()) }
+        return event
+    }
+
+    suspend fun startStream(stream: StreamRequest): StreamStatusEvent {
+        val started = now()
+        track { streamRequested(stream.streamId, stream.url, started) }
+        val answer = runCatching {
+            request(
+                "stream_start",
+                mapOf("streamId" to stream.streamId, "url" to stream.url, "fps" to stream.fps, "width" to stream.width, "height" to stream.height, "captureAudio" to stream.captureAudio),
+            )
+        }
+        val json = answer.getOrNull()
+        val error = json?.text("error") ?: (answer.exceptionOrNull() as? BluetoothSdkException)?.code
+        track {
+            streamStartSettled(stream.url, stream.width, stream.height, stream.fps, null, stream.captureAudio, json?.text("network") ?: "wifi", now() - started, error)
+        }
+        answer.exceptionOrNull()?.let { throw it }
+        return StreamStatusEvent(stream.streamId, json!!.optString("state"), error)
+    }
+
+    suspend fun stopStream(): StreamStatusEvent {
+        synchronized(usage) { usage.streamStopRequested() }
+        val answer = request("stream_stop")
+        return StreamStatusEvent(answer.text("streamId"), answer.optString("state"), answer.text("error"))
+    }
+
+    /** While on, the glasses send their microphone's PCM as "mic_audio" messages. */
+    suspend fun setMicEnabled(enabled: Boolean) {
+        request("mic", mapOf("enabled" to enabled))
+        track { observeMic(if (enabled) "glasses" else "", false, now()) }
+    }
+
+    /** The Classic audio profiles connected now, or null while not every profile has reported. */
+    fun classicAudioProfiles(): Set<ClassicAudioProfile>? {
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter ?: return null
+        val states = ClassicAudioProfile.entries.associateWith { adapter.getProfileConnectionState(it.profileId) }
+            .filterValues { it == android.bluetooth.BluetoothProfile.STATE_CONNECTED || it == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED }
+            .mapValues { it.value == android.bluetooth.BluetoothProfile.STATE_CONNECTED }
+        return com.garvira.bluetoothsdk.sgcs.readyClassicAudioSnapshot(states)
+    }
+
     private fun onGlassesEvent(type: String, values: Map<String, Any?>) {
         when (type) {
+            "stream_status" -> track {
+                streamStatus(
+                    values.stringValue("streamId"), values.stringValue("state").orEmpty(), values.boolValue("terminal"), values.numberValue("reconnectAttempt"),
+                    (values["bitrate"] as? Number)?.toLong(), (values["fps"] as? Number)?.toDouble(), null, null, values.stringValue("error"), now(),
+                )
+            }
+            "video_status" -> track {
+                videoStatus(values.stringValue("requestId").orEmpty(), values.stringValue("status").orEmpty(), values.boolValue("success") == true, now())
+            }
+            "mic_audio" -> {
+                Bridge.sendTypedMessage(type, mapOf("pcm" to android.util.Base64.decode(values.stringValue("pcm").orEmpty(), android.util.Base64.NO_WRAP)))
+                return
+            }
             "ota_status" -> {
                 val versions = lastVersions
                 track {

@@ -16,6 +16,7 @@ class GarviraBluetoothSdk(
         private const val TAG = "GarviraBluetoothSdk"
         const val SURFACE = "android"
         const val DEFAULT_SCAN_MS = 10_000L
+        const val MAX_MEDIA_VOLUME = 15
     }
 
     /** Every message the SDK sends its host: glasses events, state, analytics. */
@@ -67,6 +68,51 @@ class GarviraBluetoothSdk(
 
     /** The glasses' ack; progress and the finish follow as "ota_status" messages. */
     suspend fun startOtaUpdate(): OtaStartAckEvent = manager.startOtaUpdate()
+
+    suspend fun requestWifiScan(): List<WifiScanResult> = manager.requestWifiScan()
+
+    /** An open network takes an empty password. */
+    suspend fun sendWifiCredentials(ssid: String, password: String): WifiStatusEvent = manager.sendWifiCredentials(ssid, password)
+
+    suspend fun forgetWifiNetwork(ssid: String): WifiForgetResult = manager.forgetWifiNetwork(ssid)
+
+    suspend fun setGalleryModeEnabled(enabled: Boolean): SettingsAckEvent = manager.setSetting("gallery_mode", enabled)
+
+    suspend fun setTouchGestureDefaultBehaviorEnabled(gesture: TouchGesture, enabled: Boolean): SettingsAckEvent =
+        manager.setSetting("gesture_${gesture.value}", enabled)
+
+    /** Levels run from 0 to [MAX_MEDIA_VOLUME]. */
+    suspend fun setGlassesMediaVolume(level: Int): GlassesMediaVolumeSetResult = manager.setGlassesMediaVolume(level)
+
+    /** The last level the glasses reported; no request is sent. */
+    fun getGlassesMediaVolume(): GlassesMediaVolumeGetResult = manager.getGlassesMediaVolume()
+
+    suspend fun setHotspotState(enabled: Boolean): HotspotStatusEvent = manager.setHotspotState(enabled)
+
+    /** Returns at once; the glasses' answer comes as a "wifi_adb_state" message. */
+    fun invokeSetWifiAdbState(enabled: Boolean) = manager.invokeSetWifiAdbState(enabled)
+
+    suspend fun requestPhoto(photo: PhotoRequest): PhotoResult = manager.requestPhoto(photo)
+
+    suspend fun setPhotoCaptureDefaults(defaults: PhotoCaptureDefaults) = manager.setPhotoCaptureDefaults(defaults)
+
+    suspend fun warmUpCamera(size: PhotoSize, exposureTimeNs: Long?, timeoutMs: Long): CameraStatusEvent =
+        manager.warmUpCamera(size, exposureTimeNs, timeoutMs)
+
+    suspend fun startVideoRecording(video: VideoRecordingRequest): VideoRecordingStatusEvent = manager.startVideoRecording(video)
+
+    /** The glasses upload the clip to [uploadUrl]. */
+    suspend fun stopVideoRecording(requestId: String, uploadUrl: String): VideoRecordingStatusEvent = manager.stopVideoRecording(requestId, uploadUrl)
+
+    suspend fun startStream(stream: StreamRequest): StreamStatusEvent = manager.startStream(stream)
+
+    suspend fun stopStream(): StreamStatusEvent = manager.stopStream()
+
+    /** While on, the glasses' microphone PCM (16 kHz mono) arrives as "mic_audio" messages with "pcm". */
+    suspend fun setMicEnabled(enabled: Boolean) = manager.setMicEnabled(enabled)
+
+    /** The phone's connected Classic audio profiles, or null while some have not reported. */
+    fun classicAudioProfiles() = manager.classicAudioProfiles()
 
     /** Disconnects, and stops the update banner's re-prints. */
     fun close() {

@@ -3,7 +3,7 @@ package com.garvira.examples.android
 import android.net.Uri
 import com.garvira.examples.android.media.PhotoUpload
 
-private suspend fun applyDirectPhotoUpload(upload: PhotoUpload, controller: GarviraExampleController) {
+internal suspend fun applyDirectPhotoUpload(upload: PhotoUpload, controller: GarviraExampleController) {
     // Drop uploads that answer a different photo request than the one in flight.
     if (controller.activePhotoRequestId != null && upload.requestId != null && upload.requestId != controller.activePhotoRequestId) {
         controller.addEvent("HTTP", "ignoring stale phone upload ${upload.requestId}")

@@ -3,7 +3,7 @@ package com.garvira.examples.android
 import android.content.Intent
 import android.net.Uri
 
-private suspend fun applyGalleryServerCheck(controller: GarviraExampleController, baseUrl: String) {
+internal suspend fun applyGalleryServerCheck(controller: GarviraExampleController, baseUrl: String) {
     val result = controller.checkGalleryServerReachability(baseUrl)
     controller.state = controller.state.copy(
         galleryServerReachable = result.reachable,

@@ -6,7 +6,7 @@ import com.garvira.bluetoothsdk.WifiStatus
 /**
  * Forgets by the SSID of the current connection, so it requires a Connected status.
  */
-private suspend fun forgetCurrentWifiNetworkResult(
+internal suspend fun forgetCurrentWifiNetworkResult(
     controller: GarviraExampleController,
     wifi: WifiStatus.Connected,
 ): WifiForgetResult = controller.garviraBluetoothSdk.forgetWifiNetwork(wifi.ssid)

@@ -3,6 +3,6 @@ package com.garvira.examples.android
 /**
  * Only logs under the WHIP tag and leaves state untouched.
  */
-private suspend fun forwardDirectWhipProxy(controller: GarviraExampleController, message: String) {
+internal suspend fun forwardDirectWhipProxy(controller: GarviraExampleController, message: String) {
     controller.addEvent("WHIP", message)
 }

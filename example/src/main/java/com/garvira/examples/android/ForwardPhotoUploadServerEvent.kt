@@ -3,6 +3,6 @@ package com.garvira.examples.android
 /**
  * Only logs server messages under the HTTP tag.
  */
-private suspend fun forwardPhotoUploadServerEvent(controller: GarviraExampleController, message: String) {
+internal suspend fun forwardPhotoUploadServerEvent(controller: GarviraExampleController, message: String) {
     controller.addEvent("HTTP", message)
 }

@@ -3,4 +3,4 @@ package com.garvira.examples.android
 /**
  * File-private; holds localRtmpSetupMessage as a plain (String) -> String function value.
  */
-private val localRtmpSetupMessageRef: (String) -> String = ::localRtmpSetupMessage
+internal val localRtmpSetupMessageRef: (String) -> String = ::localRtmpSetupMessage

@@ -3,4 +3,4 @@ package com.garvira.examples.android
 /**
  * File-private; holds localSrtSetupMessage as a plain (String) -> String function value.
  */
-private val localSrtSetupMessageRef: (String) -> String = ::localSrtSetupMessage
+internal val localSrtSetupMessageRef: (String) -> String = ::localSrtSetupMessage

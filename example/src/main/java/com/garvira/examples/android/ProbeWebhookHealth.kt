@@ -12,7 +12,7 @@ import java.net.UnknownHostException
  * Runs on the IO dispatcher because responseCode blocks on the network. Callers only ever see
  * IllegalStateException.
  */
-private suspend fun probeWebhookHealth(uploadUrl: String): WebhookReachability = withContext(Dispatchers.IO) {
+internal suspend fun probeWebhookHealth(uploadUrl: String): WebhookReachability = withContext(Dispatchers.IO) {
     val healthUrl = webhookHealthUrl(uploadUrl)
     val url = URL(healthUrl)
     val conn = url.openConnection() as HttpURLConnection

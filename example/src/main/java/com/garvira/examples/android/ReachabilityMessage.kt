@@ -4,7 +4,7 @@ package com.garvira.examples.android
  * Matching is exact and case-sensitive; any value other than "rtmp" or "srt" gets the WebRTC
  * message.
  */
-private fun reachabilityMessage(
+internal fun reachabilityMessage(
     selectedProtocol: String,
     streamUrl: String,
 ): String {

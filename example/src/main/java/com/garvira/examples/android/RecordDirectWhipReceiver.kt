@@ -1,6 +1,6 @@
 package com.garvira.examples.android
 
-private suspend fun recordDirectWhipReceiver(controller: GarviraExampleController, message: String) {
+internal suspend fun recordDirectWhipReceiver(controller: GarviraExampleController, message: String) {
     controller.addEvent("GST", message)
     // Receiver messages replace the stream event only until a preview is ready.
     if (controller.isDirectPhoneWebRtcSelected() && controller.state.directStreamReceiverRunning && !controller.state.streamPreviewReady) {

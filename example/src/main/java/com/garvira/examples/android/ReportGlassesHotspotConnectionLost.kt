@@ -1,6 +1,6 @@
 package com.garvira.examples.android
 
-private suspend fun reportGlassesHotspotConnectionLost(
+internal suspend fun reportGlassesHotspotConnectionLost(
     controller: GarviraExampleController,
     connectionGeneration: Int,
 ) {

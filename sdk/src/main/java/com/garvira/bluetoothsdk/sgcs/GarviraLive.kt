@@ -98,13 +98,13 @@ internal class GarviraLive(
     }
 
     /** Sends one request and waits for the glasses' answer to it. */
-    suspend fun request(type: String, fields: Map<String, Any?> = emptyMap()): JSONObject {
+    suspend fun request(type: String, fields: Map<String, Any?> = emptyMap(), timeoutMs: Long = requestTimeoutMs): JSONObject {
         val requestId = "${type}_${nextId.incrementAndGet()}"
         val answer = CompletableDeferred<JSONObject>()
         pending[requestId] = answer
         try {
             send(JSONObject(fields).put("type", type).put("requestId", requestId))
-            return withTimeoutOrNull(requestTimeoutMs) { answer.await() } ?: run {
+            return withTimeoutOrNull(timeoutMs) { answer.await() } ?: run {
                 onTimeout(type)
                 throw BluetoothSdkException("request_timeout", "$type timed out waiting for the glasses")
             }

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * If the receiver is not a GarviraExampleController, invoke throws ClassCastException, not when
  * this is built.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class CopyGalleryServerUrlReference(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, GarviraExampleController::class.java, "copyGalleryServerUrl", "copyGalleryServerUrl()V", 0
 ), () -> Unit {

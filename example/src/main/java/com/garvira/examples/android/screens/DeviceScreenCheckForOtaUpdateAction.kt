@@ -4,6 +4,7 @@ import com.garvira.examples.android.GarviraExampleController
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [GarviraExampleController.checkForOtaUpdate]. */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DeviceScreenCheckForOtaUpdateAction(controller: Any?) : FunctionReferenceImpl(
     0, controller, GarviraExampleController::class.java, "checkForOtaUpdate", "checkForOtaUpdate()V", 0
 ), () -> Unit {

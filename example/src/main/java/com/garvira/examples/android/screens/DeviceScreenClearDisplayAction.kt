@@ -4,6 +4,7 @@ import com.garvira.examples.android.GarviraExampleController
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [GarviraExampleController.clearDisplay]. */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DeviceScreenClearDisplayAction(controller: Any?) : FunctionReferenceImpl(
     0, controller, GarviraExampleController::class.java, "clearDisplay", "clearDisplay()V", 0
 ), () -> Unit {

@@ -4,6 +4,7 @@ import com.garvira.examples.android.GarviraExampleController
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [GarviraExampleController.connect]. */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DeviceScreenConnectAction(controller: Any?) : FunctionReferenceImpl(
     0, controller, GarviraExampleController::class.java, "connect", "connect()V", 0
 ), () -> Unit {

@@ -4,6 +4,7 @@ import com.garvira.examples.android.GarviraExampleController
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [GarviraExampleController.displayHello]. */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DeviceScreenDisplayHelloAction(controller: Any?) : FunctionReferenceImpl(
     0, controller, GarviraExampleController::class.java, "displayHello", "displayHello()V", 0
 ), () -> Unit {

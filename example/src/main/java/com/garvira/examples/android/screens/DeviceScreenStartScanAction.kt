@@ -4,6 +4,7 @@ import com.garvira.examples.android.GarviraExampleController
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [GarviraExampleController.startScan]. */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DeviceScreenStartScanAction(controller: Any?) : FunctionReferenceImpl(
     0, controller, GarviraExampleController::class.java, "startScan", "startScan()V", 0
 ), () -> Unit {

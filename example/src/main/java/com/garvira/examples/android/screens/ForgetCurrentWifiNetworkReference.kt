@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * If the receiver is not a GarviraExampleController, invoke throws ClassCastException, not when
  * this is built.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ForgetCurrentWifiNetworkReference(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, GarviraExampleController::class.java, "forgetCurrentWifiNetwork", "forgetCurrentWifiNetwork()V", 0
 ), () -> Unit {

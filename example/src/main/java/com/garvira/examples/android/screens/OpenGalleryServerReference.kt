@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The name and "()V" signature must match the controller's no-argument, Unit-returning method.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class OpenGalleryServerReference(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, GarviraExampleController::class.java, "openGalleryServer", "openGalleryServer()V", 0
 ), () -> Unit {

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference: every invoke calls openWifiSettings on the receiver given at construction.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class OpenWifiSettingsReference(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, GarviraExampleController::class.java, "openWifiSettings", "openWifiSettings()V", 0
 ), () -> Unit {

@@ -4,6 +4,7 @@ import com.garvira.examples.android.GarviraExampleController
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [GarviraExampleController.setStreamFps]. */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class StreamScreenStreamFpsSetter(controller: Any?) : FunctionReferenceImpl(
     1, controller, GarviraExampleController::class.java, "setStreamFps", "setStreamFps(I)V", 0
 ), (Int) -> Unit {

@@ -4,6 +4,7 @@ import com.garvira.examples.android.GarviraExampleController
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [GarviraExampleController.setStreamUrl]. */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class StreamScreenStreamUrlSetter(controller: Any?) : FunctionReferenceImpl(
     1, controller, GarviraExampleController::class.java, "setStreamUrl", "setStreamUrl(Ljava/lang/String;)V", 0
 ), (String) -> Unit {

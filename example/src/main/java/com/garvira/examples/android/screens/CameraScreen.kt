@@ -1,0 +1,118 @@
+package com.garvira.examples.android.screens
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import com.garvira.bluetoothsdk.PhotoSize
+import com.garvira.examples.android.GarviraExampleController
+import com.garvira.examples.android.GarviraExampleState
+import com.garvira.examples.android.PhotoDestination
+import com.garvira.examples.android.PhotoPreviewDetails
+import com.garvira.examples.android.ui.AppColor
+import com.garvira.examples.android.ui.OfflineNotice
+
+@Composable
+internal fun CameraScreen(controller: GarviraExampleController) {
+    val state = controller.state
+    val photoSize = remember { mutableStateOf(PhotoSize.MEDIUM) }
+    CameraScreenExternalSyntheticLambda30(
+        state.connectedDevice != null, controller, state.activeAction != null, state,
+        state.captureMode == CameraCaptureMode.VIDEO, state.recordingVideoId != null, photoSize,
+    )(currentComposer, 0)
+}
+
+/** The camera screen's body: capture mode, destination, photo or video controls, previews, webhook. */
+@Suppress("UNCHECKED_CAST")
+internal fun cameraScreenLambda30(
+    connected: Boolean, controller: GarviraExampleController, busy: Boolean, state: GarviraExampleState,
+    videoMode: Boolean, recording: Boolean, photoSize: MutableState<*>, composer: Composer, changed: Int,
+): Any? = runComposable(30, composer, changed) {
+    val size = photoSize as MutableState<PhotoSize>
+    if (!connected) OfflineNotice(Modifier.padding(16.dp))
+    Section("Capture") {
+        Choice(CameraCaptureMode.entries, state.captureMode, { it.name.lowercase().replaceFirstChar(Char::uppercase) }, controller::setCaptureMode)
+        Field("Media server upload URL", state.webhookUrl, CameraScreenWebhookUrlSetter(controller))
+        Buttons { ActionButton("Test webhook", state.webhookUrl.isNotBlank() && !busy, controller::testWebhookUrl) }
+        Line(state.message)
+        Line(state.cameraStatus, AppColor.muted)
+    }
+    if (!videoMode) {
+        Section("Photo") {
+            Choice(PhotoDestination.entries, state.photoDestination, ::destinationLabel, controller::setPhotoDestination)
+            Choice(PhotoSize.entries, size.value, { it.value }, { size.value = it })
+            Buttons {
+                ActionButton("Take photo", connected, controller::takePhoto)
+                ActionButton("Warm up camera", connected, controller::warmUpCamera)
+                ActionButton("Apply photo defaults", connected) { controller.applyPhotoCaptureDefaults(size.value) }
+            }
+            Line(state.photoStatus)
+            CameraScreenExternalSyntheticLambda65(state.photoPreviewDetails, state.photoUrl != null, false, {}, Modifier, 0, 0)(currentComposer, 0)
+            if (state.lastPhotoPreviewFileUri != null) {
+                CameraScreenExternalSyntheticLambda68(state.photoPreviewDetails, true, true, {}, Modifier, 0, 0)(currentComposer, 0)
+            }
+        }
+    } else {
+        Section("Video") {
+            Field("Video upload URL", state.webhookUrl, CameraScreenSecondWebhookUrlSetter(controller))
+            Buttons {
+                ActionButton("Start video", connected && !recording, controller::startVideo)
+                ActionButton("Stop video", connected && recording, controller::stopVideo)
+            }
+            Line(if (state.videoPreviewPending) "Waiting for the video upload…" else state.videoPreviewDetails.headline)
+            state.videoUrl?.let { VideoPreview(it) }
+        }
+    }
+}
+
+private fun destinationLabel(destination: PhotoDestination) = when (destination) {
+    PhotoDestination.MACBOOK_SERVER -> "Laptop server"
+    PhotoDestination.THIS_PHONE -> "This phone"
+    PhotoDestination.GLASSES_STORAGE -> "Glasses storage"
+}
+
+/** The laptop server's copy of the last photo. */
+internal fun cameraScreenLambda65(
+    details: PhotoPreviewDetails, loaded: Boolean, fromPhone: Boolean, onOpen: () -> Unit, modifier: Modifier,
+    changedFlags: Int, defaultFlags: Int, composer: Composer, changed: Int,
+): Any? = runComposable(65, composer, changed) { PhotoPreview("Server photo", details, loaded, fromPhone, modifier) }
+
+/** The photo the glasses uploaded to this phone. */
+internal fun cameraScreenLambda68(
+    details: PhotoPreviewDetails, loaded: Boolean, fromPhone: Boolean, onOpen: () -> Unit, modifier: Modifier,
+    changedFlags: Int, defaultFlags: Int, composer: Composer, changed: Int,
+): Any? = runComposable(68, composer, changed) { PhotoPreview("Phone photo", details, loaded, fromPhone, modifier) }
+
+@Composable
+private fun PhotoPreview(title: String, details: PhotoPreviewDetails, loaded: Boolean, fromPhone: Boolean, modifier: Modifier) {
+    if (!loaded || (details.sourceLabel == "Phone receiver") != fromPhone) return
+    Column(modifier) {
+        Line(title)
+        Line("${details.sourceLabel}: ${details.byteCount ?: "?"} bytes ${details.mimeType.orEmpty()}")
+        details.width?.let { Line("${it}x${details.height}") }
+        Line(details.url, AppColor.muted)
+    }
+}
+
+@Composable
+private fun VideoPreview(url: String) {
+    val context = LocalContext.current
+    DisposableEffect(url) {
+        val player = ExoPlayer.Builder(context).build().apply {
+            setMediaItem(MediaItem.fromUri(url))
+            prepare()
+        }
+        CameraScreenVideoPreviewDisposable(player)
+    }
+    Line("Video preview: $url", AppColor.muted)
+}
