@@ -51,7 +51,14 @@ class AppDriver {
         fun find(view: View): RootForTest? = view as? RootForTest ?: (view as? ViewGroup)?.let { group ->
             (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
         }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+        // A layout pass places what the last recomposition added, so the tree is in screen order.
+        val compose = find(activity.window.decorView)!!
+        (compose as View).requestLayout()
+        activity.window.decorView.run {
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            layout(left, top, right, bottom)
+        }
+        return compose.semanticsOwner.unmergedRootSemanticsNode
     }
 
     private fun nodes(node: SemanticsNode = root()): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
