@@ -59,11 +59,31 @@ class DeviceScreenTest {
         app.idle(4_000)
         assertTrue(app.screen().joinToString("\n"), app.shows("OTA complete 100%"))
 
+        app.tap("System")
+        app.tap("Request")
+        app.settle()
+        assertTrue(app.shows("App 1.5.0, build 1402, BES 17.2, MTK 5.1.0"))
+        app.tap("Device")
         app.tap("Unpair")
         app.settle()
         assertFalse(live.owner)
         assertTrue(app.shows("Not connected"))
         assertTrue(app.shows("Requested: Unpair"))
+    }
+
+    @Test
+    fun g2GlassesPairAndShowHello() {
+        val g2 = G2Glasses()
+        GlassesWorld.powerOn(g2)
+        val app = AppDriver()
+        scan(app)
+        app.tap("Even G2_8C21")
+        app.tap("Pair")
+        app.settle()
+        assertTrue(app.shows("Connected: Even G2_8C21 (Even Realities G2)"))
+        app.tap("Display Hello")
+        app.settle()
+        assertEquals("Hello", g2.displayedText)
     }
 
     @Test
