@@ -24,8 +24,17 @@ class AppDriver {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launched.setup().get()
         idle(100)
+    }
+
+    private val launched get() = started ?: Robolectric.buildActivity(MainActivity::class.java).also { started = it }
+    private var started: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
+    /** Closes the app and runs what it left queued, so the next test's app starts clean. */
+    fun close() {
+        launched.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     val controller get() = activity.controller
@@ -89,6 +98,15 @@ class AppDriver {
     }
 
     fun shows(text: String) = screen().any { text in it }
+
+    /** Scans, picks the glasses named [name] and pairs with them. */
+    fun pair(name: String) {
+        tap("Scan")
+        idle(10_500)
+        tap(name)
+        tap("Pair")
+        settle()
+    }
 
     /** Taps the control whose label is [label] (a tab, button, chip, switch or list row). */
     fun tap(label: String) {

@@ -69,6 +69,7 @@ class DeviceScreenTest {
         assertFalse(live.owner)
         assertTrue(app.shows("Not connected"))
         assertTrue(app.shows("Requested: Unpair"))
+        app.close()
     }
 
     @Test
@@ -84,6 +85,7 @@ class DeviceScreenTest {
         app.tap("Display Hello")
         app.settle()
         assertEquals("Hello", g2.displayedText)
+        app.close()
     }
 
     @Test
@@ -102,5 +104,6 @@ class DeviceScreenTest {
 
         app.tap("Open Bluetooth settings")
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
+        app.close()
     }
 }

@@ -20,8 +20,8 @@ import org.json.JSONObject
 
 /**
  * Driver for Garvira Live glasses: one GATT link carrying JSON messages, each ended by a newline
- * and written in pieces that fit the negotiated MTU. A request carries a `requestId` that its
- * answer repeats; messages without one are the glasses' own events.
+ * and written in pieces that fit the negotiated MTU. A request carries an `id` that its answer
+ * repeats; messages without one are the glasses' own events.
  */
 @SuppressLint("MissingPermission")
 internal class GarviraLive(
@@ -99,17 +99,17 @@ internal class GarviraLive(
 
     /** Sends one request and waits for the glasses' answer to it. */
     suspend fun request(type: String, fields: Map<String, Any?> = emptyMap(), timeoutMs: Long = requestTimeoutMs): JSONObject {
-        val requestId = "${type}_${nextId.incrementAndGet()}"
+        val id = "${type}_${nextId.incrementAndGet()}"
         val answer = CompletableDeferred<JSONObject>()
-        pending[requestId] = answer
+        pending[id] = answer
         try {
-            send(JSONObject(fields).put("type", type).put("requestId", requestId))
+            send(JSONObject(fields).put("type", type).put("id", id))
             return withTimeoutOrNull(timeoutMs) { answer.await() } ?: run {
                 onTimeout(type)
                 throw BluetoothSdkException("request_timeout", "$type timed out waiting for the glasses")
             }
         } finally {
-            pending.remove(requestId)
+            pending.remove(id)
         }
     }
 
@@ -135,8 +135,7 @@ internal class GarviraLive(
 
     private fun onLine(line: String) {
         val message = runCatching { JSONObject(line) }.getOrNull() ?: return
-        val requestId = message.optString("requestId")
-        val answer = pending[requestId]
+        val answer = pending[message.optString("id")]
         if (answer != null) {
             answer.complete(message)
             return

@@ -73,13 +73,13 @@ class GarviraLiveGlasses(
             val type = request.getString("type")
             if (type in ignores) continue
             val answer = handle(type, request) ?: continue
-            reply((answer.put("type", type).put("requestId", request.getString("requestId")).toString() + "\n").toByteArray())
+            reply((answer.put("type", type).put("id", request.getString("id")).toString() + "\n").toByteArray())
         }
         return BluetoothGatt.GATT_SUCCESS
     }
 
     private fun handle(type: String, request: JSONObject): JSONObject? = when (type) {
-        "hello" -> JSONObject().put("secureFirmware", secureFirmware).put("ownerCommitted", owner)
+        "hello" -> JSONObject().put("secureFirmware", secureFirmware).put("ownerCommitted", owner).put("volume", volume)
         "pair_select" -> {
             owner = true
             pairingMode = false
@@ -110,8 +110,39 @@ class GarviraLiveGlasses(
                 JSONObject().put("accepted", true).put("sessionId", session)
             }
         }
+        "photo_defaults", "set_setting" -> {
+            settings[request.optString("setting", type)] = request.opt("enabled") ?: request.opt("size")
+            JSONObject().put("ok", true)
+        }
+        "camera_warm_up" -> JSONObject().put("status", "warm").put("ready", true)
+        "photo" -> camera.photo(request)
+        "video_start" -> camera.startVideo(request)
+        "video_stop" -> camera.stopVideo(request)
+        "stream_start" -> camera.startStream(request)
+        "stream_stop" -> camera.stopStream()
+        "wifi_scan", "wifi_connect", "wifi_forget", "hotspot", "wifi_adb" -> network.handle(type, request)
+        "set_volume" -> {
+            volume = request.getInt("level").coerceIn(0, 15)
+            JSONObject().put("level", volume).put("statusCode", "ok")
+        }
+        "mic" -> {
+            mic.enabled = request.getBoolean("enabled")
+            JSONObject().put("ok", true)
+        }
         else -> null
     }
+
+    /** Settings the phone changed, by name. */
+    val settings = mutableMapOf<String, Any?>()
+    var volume = 8
+        private set
+
+    /** Sends an event, as the glasses do on their own. */
+    internal fun event(event: JSONObject) = push(address, (event.toString() + "\n").toByteArray())
+
+    val camera = GlassesCamera(this)
+    val network = GlassesNetwork(this)
+    private val mic = GlassesMic(this)
 
     /** Download, then install, a quarter at a time; then the glasses run the new version. */
     private fun stepOta(session: String, target: String, step: Int) {
@@ -128,7 +159,7 @@ class GarviraLiveGlasses(
             }
             val event = JSONObject().put("type", "ota_status").put("sessionId", session).put("status", status)
                 .put("progress", progress).put("stepType", status).put("totalSteps", 4)
-            push(address, (event.toString() + "\n").toByteArray())
+            event(event)
             if (status != "complete") stepOta(session, target, step + 1)
         }, OTA_STEP_MS)
     }

@@ -1,0 +1,106 @@
+package com.garvira.examples.android
+
+import com.garvira.examples.android.media.PhotoUpload
+import com.garvira.stubs.glasses.GarviraLiveGlasses
+import com.garvira.stubs.glasses.GlassesWorld
+import com.garvira.stubs.servers.MediaServer
+import java.io.File
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CameraScreenTest {
+    private val live = GarviraLiveGlasses()
+    private lateinit var app: AppDriver
+
+    @Before
+    fun setUp() {
+        GlassesWorld.inRange.clear()
+        GlassesWorld.powerOn(live)
+        app = AppDriver()
+        app.pair(live.name)
+        app.tap("Camera")
+    }
+
+    @After
+    fun tearDown() = app.close()
+
+    private fun assertShows(text: String) = assertTrue(app.screen().joinToString("\n"), app.shows(text))
+
+    @Test
+    fun photosAndVideoGoToTheLaptopServer() = MediaServer().use { server ->
+        app.type("Media server upload URL", server.uploadUrl)
+        app.tap("Test webhook")
+        app.settle()
+        assertShows("Camera: webhook reachable (127.0.0.1)")
+
+        repeat(2) {
+            app.tap("Take photo")
+            app.settle()
+            app.idle(3_000)
+        }
+        assertShows("Camera: loaded photo preview")
+        assertEquals(2, server.uploads.size)
+        assertShows("Cloud server: ${server.uploads.last().bytes.size} bytes image/jpeg")
+        assertShows("SDK bluetooth_sdk_photo_taken")
+
+        app.tap("Video")
+        app.tap("Start video")
+        app.settle()
+        app.tap("Stop video")
+        app.settle()
+        app.idle(3_000)
+        assertShows("Camera: loaded video preview")
+        assertEquals("video/x-motion-jpeg", server.uploads.last().contentType)
+        assertShows("SDK bluetooth_sdk_video_recorded")
+    }
+
+    @Test
+    fun photosGoToThisPhoneAndToGlassesStorage() {
+        app.tap("This phone")
+        app.tap("Take photo")
+        app.settle()
+        app.idle(2_000)
+        assertShows("Camera: received phone upload photo_")
+        assertShows("640x480")
+
+        app.controller.activePhotoRequestId = "photo_current"
+        PhotoUploadHandler(app.controller)(PhotoUpload("photo_old", File.createTempFile("old", ".jpg"), 1))
+        app.idle(100)
+        assertShows("HTTP ignoring stale phone upload photo_old")
+
+        app.tap("Glasses storage")
+        app.tap("Take photo")
+        app.settle()
+        assertShows("Camera: saved on glasses")
+        assertEquals(1, live.camera.stored.size)
+
+        app.tap("Warm up camera")
+        app.settle()
+        assertShows("Camera: warm (ready)")
+        app.tap("high")
+        app.tap("Apply photo defaults")
+        app.settle()
+        assertEquals("high", live.settings["photo_defaults"])
+    }
+
+    @Test
+    fun laptopServerDownFailsTheWebhookTestAndTimesOutThePoll() {
+        val port = ServerSocket(0).use { it.localPort }
+        app.type("Media server upload URL", "http://127.0.0.1:$port/upload")
+        app.tap("Test webhook")
+        app.settle()
+        assertShows("Camera: webhook test failed: This app could not GET http://127.0.0.1:$port/health")
+        app.tap("Take photo")
+        app.settle()
+        app.idle(12_000)
+        assertShows("LIVE waiting for local photo server")
+        assertShows("Camera: timed out waiting for local server upload")
+    }
+}
