@@ -411,8 +411,12 @@ class GarviraExampleController(
         else -> localWebrtcSetupMessageRef(url)
     }
 
-    /** The media server's HLS playlist for the stream's path, where its preview plays once live. */
-    private fun previewUrlFor(url: String): String = "${webhookBase()}/${Uri.parse(url).path.orEmpty().trim('/').removeSuffix("/whip")}/index.m3u8"
+    /** The media server's HLS playlist for the stream's path (SRT names it in its stream id), where its preview plays once live. */
+    private fun previewUrlFor(url: String): String {
+        val uri = Uri.parse(url)
+        val path = uri.getQueryParameter("streamid")?.substringAfter(':') ?: uri.path.orEmpty()
+        return "${webhookBase()}/${path.trim('/').removeSuffix("/whip")}/index.m3u8"
+    }
 
     private suspend fun previewLive(previewUrl: String): Boolean =
         runCatching { httpGet(previewUrl).first == HttpURLConnection.HTTP_OK }.getOrDefault(false)

@@ -6,7 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -69,15 +72,19 @@ private fun StreamPreview(target: StreamPreviewTarget) {
     val context = LocalContext.current
     when (target.kind) {
         StreamPreviewKind.Hls -> {
+            // A build without media3's HLS module cannot play the playlist; the browser can.
+            var playable by remember(target.url) { mutableStateOf(true) }
             DisposableEffect(target.url) {
-                val player = ExoPlayer.Builder(context).build().apply {
-                    setMediaItem(MediaItem.fromUri(target.url))
-                    prepare()
-                    play()
-                }
+                val player = ExoPlayer.Builder(context).build()
+                runCatching {
+                    player.setMediaItem(MediaItem.fromUri(target.url))
+                    player.prepare()
+                    player.play()
+                }.onFailure { playable = false }
                 StreamScreenHlsPreviewDisposable(player)
             }
             Line("HLS preview: ${target.url}", AppColor.muted)
+            if (!playable) StreamPreview(target.copy(kind = StreamPreviewKind.Web))
         }
         StreamPreviewKind.Web -> Buttons {
             ActionButton("Open preview") {

@@ -1,0 +1,109 @@
+package com.garvira.examples.android
+
+import com.garvira.stubs.glasses.GarviraLiveGlasses
+import com.garvira.stubs.glasses.GlassesWorld
+import com.garvira.stubs.servers.MediaServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StreamScreenTest {
+    private val live = GarviraLiveGlasses()
+    private val server = MediaServer()
+    private lateinit var app: AppDriver
+
+    @Before
+    fun setUp() {
+        GlassesWorld.inRange.clear()
+        GlassesWorld.powerOn(live)
+        app = AppDriver()
+        app.pair(live.name)
+        app.tap("Camera")
+        app.type("Media server upload URL", server.uploadUrl)
+        app.tap("Stream")
+    }
+
+    @After
+    fun tearDown() {
+        app.close()
+        server.close()
+    }
+
+    private fun assertShows(text: String) = assertTrue(app.screen().joinToString("\n"), app.shows(text))
+
+    private fun stream(url: String) {
+        app.type("Stream URL", url)
+        app.tap("Start stream")
+        app.settle()
+        app.idle(1_500)
+    }
+
+    @Test
+    fun twoStreamsGetTheirLocalPreviewAndSettingsOutliveARestart() {
+        stream("rtmp://127.0.0.1:${server.streamPort}/live/demo")
+        assertShows("RTMP preview ready")
+        server.liveStreams.clear()
+        app.idle(2_500)
+        assertShows("RTMP media path lost; preview may be frozen")
+        app.tap("Stop stream")
+        app.settle()
+        assertShows("Stream stopped")
+        assertShows("SDK bluetooth_sdk_stream_started")
+
+        app.tap("SRT")
+        stream("srt://127.0.0.1:${server.streamPort}?streamid=publish:live/two")
+        assertShows("SRT preview ready")
+        assertEquals(setOf("live/two"), server.liveStreams)
+        app.tap("24 fps")
+        app.settle()
+        assertEquals(24, app.controller.state.streamFps)
+        assertTrue(server.liveStreams.isNotEmpty())
+        app.tap("Stop stream")
+        app.settle()
+        assertShows("SDK bluetooth_sdk_stream_ended")
+        app.tap("Cloud server")
+        app.close()
+
+        app = AppDriver()
+        with(app.controller.state) {
+            assertEquals(24, streamFps)
+            assertTrue(streamCloudServerEnabled)
+            assertEquals("srt", streamProtocol)
+            assertEquals("srt://127.0.0.1:${server.streamPort}?streamid=publish:live/two", streamTargetUrl)
+        }
+        app.tap("Stream")
+        app.tap("Cloud server")
+    }
+
+    @Test
+    fun previewThatNeverBecomesReadyGetsTheReachabilityMessage() = MediaServer().use { elsewhere ->
+        stream("rtmp://127.0.0.1:${elsewhere.streamPort}/live/lost")
+        app.idle(11_000)
+        assertShows("Stream requested; preview is still starting")
+        assertShows("No RTMP preview yet: check that the glasses' Wi-Fi reaches 127.0.0.1:${elsewhere.streamPort}")
+        assertShows("TX RTMP preview did not become ready")
+    }
+
+    @Test
+    fun directPhoneWebRtcReceiverTakesTheStreamAndClearsAfterFiveSeconds() {
+        app.tap("Direct to this phone (WebRTC)")
+        app.tap("Start stream")
+        app.settle()
+        app.idle(500)
+        assertShows("GST pipeline state PLAYING")
+        assertShows("WHIP POST /whip")
+        assertShows("Last event: WebRTC phone receiver: pipeline state PLAYING")
+        assertShows("Phone receiver running")
+        app.tap("Stop stream")
+        app.settle()
+        app.idle(5_500)
+        assertShows("GST WebRTC direct phone stopped")
+        assertFalse(app.controller.state.directStreamReceiverRunning)
+    }
+}
