@@ -443,7 +443,7 @@ class DeviceManager private constructor() {
         background.launch {
             val values = try {
                 val answer = request("wifi_adb", mapOf("enabled" to enabled))
-                mapOf("enabled" to answer.optBoolean("enabled"), "address" to answer.text("address"))
+                mapOf("enabled" to answer.optBoolean("enabled"), "address" to answer.text("address"), "error" to answer.text("error"))
             } catch (e: BluetoothSdkException) {
                 mapOf("enabled" to false, "error" to e.message)
             }

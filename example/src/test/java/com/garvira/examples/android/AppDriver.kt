@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.garvira.stubs.glasses.GarviraLiveGlasses
+import com.garvira.stubs.glasses.GlassesWorld
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -98,6 +100,15 @@ class AppDriver {
     }
 
     fun shows(text: String) = screen().any { text in it }
+
+    companion object {
+        /** The app, paired with [glasses], the only glasses in range. */
+        fun pairedWith(glasses: GarviraLiveGlasses): AppDriver {
+            GlassesWorld.inRange.clear()
+            GlassesWorld.powerOn(glasses)
+            return AppDriver().apply { pair(glasses.name) }
+        }
+    }
 
     /** Scans, picks the glasses named [name] and pairs with them. */
     fun pair(name: String) {

@@ -2,7 +2,6 @@ package com.garvira.examples.android
 
 import com.garvira.examples.android.media.PhotoUpload
 import com.garvira.stubs.glasses.GarviraLiveGlasses
-import com.garvira.stubs.glasses.GlassesWorld
 import com.garvira.stubs.servers.MediaServer
 import java.io.File
 import java.net.ServerSocket
@@ -21,10 +20,7 @@ class CameraScreenTest {
 
     @Before
     fun setUp() {
-        GlassesWorld.inRange.clear()
-        GlassesWorld.powerOn(live)
-        app = AppDriver()
-        app.pair(live.name)
+        app = AppDriver.pairedWith(live)
         app.tap("Camera")
     }
 

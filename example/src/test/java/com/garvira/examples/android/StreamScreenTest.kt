@@ -1,7 +1,6 @@
 package com.garvira.examples.android
 
 import com.garvira.stubs.glasses.GarviraLiveGlasses
-import com.garvira.stubs.glasses.GlassesWorld
 import com.garvira.stubs.servers.MediaServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,10 +19,7 @@ class StreamScreenTest {
 
     @Before
     fun setUp() {
-        GlassesWorld.inRange.clear()
-        GlassesWorld.powerOn(live)
-        app = AppDriver()
-        app.pair(live.name)
+        app = AppDriver.pairedWith(live)
         app.tap("Camera")
         app.type("Media server upload URL", server.uploadUrl)
         app.tap("Stream")

@@ -3,12 +3,14 @@
 package com.garvira.stubs.glasses
 
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import java.util.UUID
 import org.json.JSONObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 class GarviraLiveGlasses(
@@ -56,10 +58,13 @@ class GarviraLiveGlasses(
 
     override fun service(address: String) = service.takeIf { address == this.address }
 
+    /** Bonded glasses are also the phone's Classic audio device (A2DP and headset). */
     override fun onBond(address: String, bonded: Boolean) {
         this.bonded = bonded
-        Shadow.extract<ShadowBluetoothDevice>(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address))
-            .setUuids(if (bonded) arrayOf(A2DP_SINK) else null)
+        val adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+        Shadow.extract<ShadowBluetoothDevice>(adapter.getRemoteDevice(address)).setUuids(if (bonded) arrayOf(A2DP_SINK) else null)
+        val state = if (bonded) BluetoothProfile.STATE_CONNECTED else BluetoothProfile.STATE_DISCONNECTED
+        listOf(BluetoothProfile.A2DP, BluetoothProfile.HEADSET).forEach { Shadow.extract<ShadowBluetoothAdapter>(adapter).setProfileConnectionState(it, state) }
     }
 
     override fun onWrite(address: String, bytes: ByteArray, reply: (ByteArray) -> Unit): Int {
