@@ -2,9 +2,9 @@ package com.garvira.bluetoothsdk
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.Base64
 import com.garvira.bluetoothsdk.sgcs.ClassicAudioProfile
 import com.garvira.bluetoothsdk.sgcs.ClassicAudioServiceDiscovery
 import com.garvira.bluetoothsdk.sgcs.FoundDeviceScanCallback
@@ -24,12 +25,17 @@ import com.garvira.bluetoothsdk.sgcs.GarviraLivePairingAdvertisement
 import com.garvira.bluetoothsdk.sgcs.GarviraLivePairingReadinessPolicy
 import com.garvira.bluetoothsdk.sgcs.GarviraLivePairingStateStore
 import com.garvira.bluetoothsdk.sgcs.GlassesAudioSetupState
+import com.garvira.bluetoothsdk.sgcs.readyClassicAudioSnapshot
 import com.garvira.bluetoothsdk.stt.OnDeviceRecognizerHost
 import com.garvira.bluetoothsdk.stt.SherpaOnnxTranscriber
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -78,6 +84,10 @@ class DeviceManager private constructor() {
     @Volatile var connectedDevice: Device? = null
         private set
     @Volatile private var lastVersions: VersionInfoResult? = null
+    @Volatile private var mediaVolume: Int? = null
+    private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private fun now() = System.currentTimeMillis()
 
     fun loadTranscriber(selection: OnDeviceRecognizerHost.Selection): SherpaOnnxTranscriber =
         SherpaOnnxTranscriber.load(selection)
@@ -239,7 +249,7 @@ class DeviceManager private constructor() {
 
     private suspend fun connectLive(target: Found, explicitPairing: Boolean) {
         val ble = target.ble
-        val now = System.currentTimeMillis()
+        val now = now()
         GarviraLivePairingStateStore.ensureRestored(ble.address, now)
         if (!explicitPairing) {
             if (GarviraLivePairingStateStore.isRejected) {
@@ -385,12 +395,8 @@ class DeviceManager private constructor() {
         return OtaStartAckEvent(ack.optBoolean("accepted"), ack.text("sessionId"), ack.text("message"))
     }
 
-    private val background = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.IO)
-    @Volatile private var mediaVolume: Int? = null
-    private fun now() = System.currentTimeMillis()
-
     suspend fun requestWifiScan(): List<WifiScanResult> {
-        val networks = request("wifi_scan").optJSONArray("networks") ?: org.json.JSONArray()
+        val networks = request("wifi_scan").optJSONArray("networks") ?: JSONArray()
         return (0 until networks.length()).map { networks.getJSONObject(it) }
             .map { WifiScanResult(it.getString("ssid"), it.optBoolean("secured"), it.optInt("signal")) }
     }
@@ -526,7 +532,7 @@ class DeviceManager private constructor() {
 
     /** While on, the glasses send their microphone's PCM as "mic_audio" messages. */
     suspend fun setMicEnabled(enabled: Boolean) {
-        request("mic", mapOf("enabled" to enabled))
+        g2?.setMicEnabled(enabled) ?: request("mic", mapOf("enabled" to enabled))
         track { observeMic(if (enabled) "glasses" else "", false, now()) }
     }
 
@@ -534,9 +540,9 @@ class DeviceManager private constructor() {
     fun classicAudioProfiles(): Set<ClassicAudioProfile>? {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter ?: return null
         val states = ClassicAudioProfile.entries.associateWith { adapter.getProfileConnectionState(it.profileId) }
-            .filterValues { it == android.bluetooth.BluetoothProfile.STATE_CONNECTED || it == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED }
-            .mapValues { it.value == android.bluetooth.BluetoothProfile.STATE_CONNECTED }
-        return com.garvira.bluetoothsdk.sgcs.readyClassicAudioSnapshot(states)
+            .filterValues { it == BluetoothProfile.STATE_CONNECTED || it == BluetoothProfile.STATE_DISCONNECTED }
+            .mapValues { it.value == BluetoothProfile.STATE_CONNECTED }
+        return readyClassicAudioSnapshot(states)
     }
 
     private fun onGlassesEvent(type: String, values: Map<String, Any?>) {
@@ -551,7 +557,7 @@ class DeviceManager private constructor() {
                 videoStatus(values.stringValue("requestId").orEmpty(), values.stringValue("status").orEmpty(), values.boolValue("success") == true, now())
             }
             "mic_audio" -> {
-                Bridge.sendTypedMessage(type, mapOf("pcm" to android.util.Base64.decode(values.stringValue("pcm").orEmpty(), android.util.Base64.NO_WRAP)))
+                Bridge.sendTypedMessage(type, mapOf("pcm" to Base64.decode(values.stringValue("pcm").orEmpty(), Base64.NO_WRAP)))
                 return
             }
             "ota_status" -> {

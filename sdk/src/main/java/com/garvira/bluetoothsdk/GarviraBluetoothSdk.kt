@@ -2,6 +2,7 @@ package com.garvira.bluetoothsdk
 
 import android.content.Context
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The SDK's public entry. Creating it gives the SDK its Context and starts the update check.
@@ -26,7 +27,7 @@ class GarviraBluetoothSdk(
 
     private val updateCheck: BluetoothSdkUpdateCheck
     private val manager = DeviceManager.getInstance()
-    private val listeners = java.util.concurrent.CopyOnWriteArrayList<Listener>()
+    private val listeners = CopyOnWriteArrayList<Listener>()
     private val bridgeListener = Bridge.Listener { type, body ->
         if (type == "discovered_device") manager.onDiscovered(body["model_name"] as String, body["device_name"] as String)
         listeners.forEach { it.onMessage(type, body) }

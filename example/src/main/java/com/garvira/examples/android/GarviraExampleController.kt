@@ -26,10 +26,13 @@ import com.garvira.examples.android.media.DirectWhipReceiver
 import com.garvira.examples.android.media.PhoneUploadReceiver
 import com.garvira.examples.android.media.PhotoUpload
 import com.garvira.examples.android.screens.CameraCaptureMode
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -531,7 +534,7 @@ class GarviraExampleController(
 
     // ---- Audio ----
 
-    private val micPcm = java.io.ByteArrayOutputStream()
+    private val micPcm = ByteArrayOutputStream()
     private var micPlayer: MediaPlayer? = null
 
     fun refreshAudioRoute() {
@@ -615,7 +618,7 @@ class GarviraExampleController(
         const val HOTSPOT_JOIN_TIMEOUT_MS = 15_000L
 
         /** A 44-byte WAV header for 16 kHz mono PCM16. */
-        fun wavHeader(pcmBytes: Int): ByteArray = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+        fun wavHeader(pcmBytes: Int): ByteArray = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + pcmBytes); put("WAVEfmt ".toByteArray()); putInt(16)
             putShort(1); putShort(1); putInt(16_000); putInt(32_000); putShort(2); putShort(16)
             put("data".toByteArray()); putInt(pcmBytes)
