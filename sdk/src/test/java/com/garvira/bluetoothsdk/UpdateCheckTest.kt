@@ -12,9 +12,11 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
+    private val configured = System.getProperty(BluetoothSdkUpdateCheck.UPDATE_CHECK_URL_PROPERTY)
+
     @After
     fun tearDown() {
-        System.clearProperty(BluetoothSdkUpdateCheck.UPDATE_CHECK_URL_PROPERTY)
+        System.setProperty(BluetoothSdkUpdateCheck.UPDATE_CHECK_URL_PROPERTY, configured)
     }
 
     private fun bannersFrom(latest: String, minimum: String): List<String> =

@@ -1,3 +1,4 @@
+// Part of the glasses stand-ins: the GATT service each stand-in radio offers the phone.
 package com.garvira.stubs.glasses
 
 import android.bluetooth.BluetoothGattCharacteristic
