@@ -101,6 +101,16 @@ class AppDriver {
 
     fun shows(text: String) = screen().any { text in it }
 
+    /** Fails unless [text] is on the screen within [maxMs] of the app's clock. */
+    fun expect(text: String, maxMs: Long = 15_000) {
+        var waited = 0L
+        while (!shows(text)) {
+            check(waited < maxMs) { "\"$text\" is not on the screen:\n${screen().joinToString("\n")}" }
+            idle(100)
+            waited += 100
+        }
+    }
+
     companion object {
         /** The app, paired with [glasses], the only glasses in range. */
         fun pairedWith(glasses: GarviraLiveGlasses): AppDriver {

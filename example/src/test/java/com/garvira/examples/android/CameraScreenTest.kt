@@ -6,7 +6,6 @@ import com.garvira.stubs.servers.MediaServer
 import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -27,24 +26,23 @@ class CameraScreenTest {
     @After
     fun tearDown() = app.close()
 
-    private fun assertShows(text: String) = assertTrue(app.screen().joinToString("\n"), app.shows(text))
 
     @Test
     fun photosAndVideoGoToTheLaptopServer() = MediaServer().use { server ->
         app.type("Media server upload URL", server.uploadUrl)
         app.tap("Test webhook")
         app.settle()
-        assertShows("Camera: webhook reachable (127.0.0.1)")
+        app.expect("Camera: webhook reachable (127.0.0.1)")
 
         repeat(2) {
             app.tap("Take photo")
             app.settle()
             app.idle(3_000)
         }
-        assertShows("Camera: loaded photo preview")
+        app.expect("Camera: loaded photo preview")
         assertEquals(2, server.uploads.size)
-        assertShows("Cloud server: ${server.uploads.last().bytes.size} bytes image/jpeg")
-        assertShows("SDK bluetooth_sdk_photo_taken")
+        app.expect("Cloud server: ${server.uploads.last().bytes.size} bytes image/jpeg")
+        app.expect("SDK bluetooth_sdk_photo_taken")
 
         app.tap("Video")
         app.tap("Start video")
@@ -52,9 +50,9 @@ class CameraScreenTest {
         app.tap("Stop video")
         app.settle()
         app.idle(3_000)
-        assertShows("Camera: loaded video preview")
+        app.expect("Camera: loaded video preview")
         assertEquals("video/x-motion-jpeg", server.uploads.last().contentType)
-        assertShows("SDK bluetooth_sdk_video_recorded")
+        app.expect("SDK bluetooth_sdk_video_recorded")
     }
 
     @Test
@@ -63,23 +61,23 @@ class CameraScreenTest {
         app.tap("Take photo")
         app.settle()
         app.idle(2_000)
-        assertShows("Camera: received phone upload photo_")
-        assertShows("640x480")
+        app.expect("Camera: received phone upload photo_")
+        app.expect("640x480")
 
         app.controller.activePhotoRequestId = "photo_current"
         PhotoUploadHandler(app.controller)(PhotoUpload("photo_old", File.createTempFile("old", ".jpg"), 1))
         app.idle(100)
-        assertShows("HTTP ignoring stale phone upload photo_old")
+        app.expect("HTTP ignoring stale phone upload photo_old")
 
         app.tap("Glasses storage")
         app.tap("Take photo")
         app.settle()
-        assertShows("Camera: saved on glasses")
+        app.expect("Camera: saved on glasses")
         assertEquals(1, live.camera.stored.size)
 
         app.tap("Warm up camera")
         app.settle()
-        assertShows("Camera: warm (ready)")
+        app.expect("Camera: warm (ready)")
         app.tap("high")
         app.tap("Apply photo defaults")
         app.settle()
@@ -92,11 +90,11 @@ class CameraScreenTest {
         app.type("Media server upload URL", "http://127.0.0.1:$port/upload")
         app.tap("Test webhook")
         app.settle()
-        assertShows("Camera: webhook test failed: This app could not GET http://127.0.0.1:$port/health")
+        app.expect("Camera: webhook test failed: This app could not GET http://127.0.0.1:$port/health")
         app.tap("Take photo")
         app.settle()
         app.idle(12_000)
-        assertShows("LIVE waiting for local photo server")
-        assertShows("Camera: timed out waiting for local server upload")
+        app.expect("LIVE waiting for local photo server")
+        app.expect("Camera: timed out waiting for local server upload")
     }
 }

@@ -35,12 +35,12 @@ class DeviceScreenTest {
         GlassesWorld.powerOn(live, G2Glasses(), GarviraDisplayGlasses())
         val app = AppDriver()
         scan(app)
-        listOf("Garvira Live 7F3A", "Even G2_8C21", "GARVIRA_DISPLAY_0042").forEach { assertTrue(it, app.shows(it)) }
+        listOf("Garvira Live 7F3A", "Even G2_8C21", "GARVIRA_DISPLAY_0042").forEach { app.expect(it) }
 
         app.tap("Garvira Live 7F3A")
         app.tap("Pair")
         app.settle()
-        assertTrue(app.screen().joinToString("\n"), app.shows("Connected: Garvira Live 7F3A"))
+        app.expect("Connected: Garvira Live 7F3A")
         assertTrue(live.owner)
 
         app.tap("Display Hello")
@@ -52,23 +52,23 @@ class DeviceScreenTest {
 
         app.tap("Check for OTA update")
         app.settle()
-        assertTrue(app.shows("App 1.4.2 · BES 17.2 · MTK 5.1.0"))
-        assertTrue(app.shows("Update 1.5.0 available"))
+        app.expect("App 1.4.2 · BES 17.2 · MTK 5.1.0")
+        app.expect("Update 1.5.0 available")
         app.tap("Start OTA update")
         app.settle()
         app.idle(4_000)
-        assertTrue(app.screen().joinToString("\n"), app.shows("OTA complete 100%"))
+        app.expect("OTA complete 100%")
 
         app.tap("System")
         app.tap("Request")
         app.settle()
-        assertTrue(app.shows("App 1.5.0, build 1402, BES 17.2, MTK 5.1.0"))
+        app.expect("App 1.5.0, build 1402, BES 17.2, MTK 5.1.0")
         app.tap("Device")
         app.tap("Unpair")
         app.settle()
         assertFalse(live.owner)
-        assertTrue(app.shows("Not connected"))
-        assertTrue(app.shows("Requested: Unpair"))
+        app.expect("Not connected")
+        app.expect("Requested: Unpair")
         app.close()
     }
 
@@ -81,7 +81,7 @@ class DeviceScreenTest {
         app.tap("Even G2_8C21")
         app.tap("Pair")
         app.settle()
-        assertTrue(app.shows("Connected: Even G2_8C21 (Even Realities G2)"))
+        app.expect("Connected: Even G2_8C21 (Even Realities G2)")
         app.tap("Display Hello")
         app.settle()
         assertEquals("Hello", g2.displayedText)
@@ -92,15 +92,15 @@ class DeviceScreenTest {
     fun emptyScanShowsTheDiagnosticAndAFailedActionItsReason() {
         val app = AppDriver()
         scan(app)
-        assertTrue(app.shows("No glasses found. Make sure they are powered on, charged and near this phone."))
+        app.expect("No glasses found. Make sure they are powered on, charged and near this phone.")
 
         GlassesWorld.powerOn(live)
         scan(app)
         app.tap("Garvira Live 7F3A")
         app.tap("Connect")
         app.settle()
-        assertTrue(app.screen().joinToString("\n"), app.shows("Failed: Connect - The glasses did not accept this phone as their owner. Pair them again."))
-        assertTrue(app.shows("TX Connect failed"))
+        app.expect("Failed: Connect - The glasses did not accept this phone as their owner. Pair them again.")
+        app.expect("TX Connect failed")
 
         app.tap("Open Bluetooth settings")
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)

@@ -31,7 +31,6 @@ class StreamScreenTest {
         server.close()
     }
 
-    private fun assertShows(text: String) = assertTrue(app.screen().joinToString("\n"), app.shows(text))
 
     private fun stream(url: String) {
         app.type("Stream URL", url)
@@ -43,18 +42,18 @@ class StreamScreenTest {
     @Test
     fun twoStreamsGetTheirLocalPreviewAndSettingsOutliveARestart() {
         stream("rtmp://127.0.0.1:${server.streamPort}/live/demo")
-        assertShows("RTMP preview ready")
+        app.expect("RTMP preview ready")
         server.liveStreams.clear()
         app.idle(2_500)
-        assertShows("RTMP media path lost; preview may be frozen")
+        app.expect("RTMP media path lost; preview may be frozen")
         app.tap("Stop stream")
         app.settle()
-        assertShows("Stream stopped")
-        assertShows("SDK bluetooth_sdk_stream_started")
+        app.expect("Stream stopped")
+        app.expect("SDK bluetooth_sdk_stream_started")
 
         app.tap("SRT")
         stream("srt://127.0.0.1:${server.streamPort}?streamid=publish:live/two")
-        assertShows("SRT preview ready")
+        app.expect("SRT preview ready")
         assertEquals(setOf("live/two"), server.liveStreams)
         app.tap("24 fps")
         app.settle()
@@ -62,7 +61,7 @@ class StreamScreenTest {
         assertTrue(server.liveStreams.isNotEmpty())
         app.tap("Stop stream")
         app.settle()
-        assertShows("SDK bluetooth_sdk_stream_ended")
+        app.expect("SDK bluetooth_sdk_stream_ended")
         app.tap("Cloud server")
         app.close()
 
@@ -81,9 +80,9 @@ class StreamScreenTest {
     fun previewThatNeverBecomesReadyGetsTheReachabilityMessage() = MediaServer().use { elsewhere ->
         stream("rtmp://127.0.0.1:${elsewhere.streamPort}/live/lost")
         app.idle(11_000)
-        assertShows("Stream requested; preview is still starting")
-        assertShows("No RTMP preview yet: check that the glasses' Wi-Fi reaches 127.0.0.1:${elsewhere.streamPort}")
-        assertShows("TX RTMP preview did not become ready")
+        app.expect("Stream requested; preview is still starting")
+        app.expect("No RTMP preview yet: check that the glasses' Wi-Fi reaches 127.0.0.1:${elsewhere.streamPort}")
+        app.expect("TX RTMP preview did not become ready")
     }
 
     @Test
@@ -92,14 +91,14 @@ class StreamScreenTest {
         app.tap("Start stream")
         app.settle()
         app.idle(500)
-        assertShows("GST pipeline state PLAYING")
-        assertShows("WHIP POST /whip")
-        assertShows("Last event: WebRTC phone receiver: pipeline state PLAYING")
-        assertShows("Phone receiver running")
+        app.expect("GST pipeline state PLAYING")
+        app.expect("WHIP POST /whip")
+        app.expect("Last event: WebRTC phone receiver: pipeline state PLAYING")
+        app.expect("Phone receiver running")
         app.tap("Stop stream")
         app.settle()
         app.idle(5_500)
-        assertShows("GST WebRTC direct phone stopped")
+        app.expect("GST WebRTC direct phone stopped")
         assertFalse(app.controller.state.directStreamReceiverRunning)
     }
 }

@@ -10,7 +10,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +33,6 @@ class WifiAudioSystemTest {
     @After
     fun tearDown() = app.close()
 
-    private fun assertShows(text: String) = assertTrue(app.screen().joinToString("\n"), app.shows(text))
 
     private fun run(label: String) {
         app.tap(label)
@@ -45,24 +43,24 @@ class WifiAudioSystemTest {
     fun wifiScanCredentialsAndForget() {
         app.tap("Wi-Fi")
         run("Scan networks")
-        assertShows("HomeNet · secured · 4/4")
-        assertShows("Cafe Guest · open · 2/4")
+        app.expect("HomeNet · secured · 4/4")
+        app.expect("Cafe Guest · open · 2/4")
 
         app.tap("Use HomeNet")
         app.type("Password for HomeNet", "wrong")
         run("Send credentials")
-        assertShows("Failed: Send Wi-Fi credentials - HomeNet: wrong_password")
+        app.expect("Failed: Send Wi-Fi credentials - HomeNet: wrong_password")
         app.type("Password for HomeNet", "correct-horse")
         run("Send credentials")
-        assertShows("Connected to HomeNet")
-        assertShows("SDK bluetooth_sdk_wifi_setup")
+        app.expect("Connected to HomeNet")
+        app.expect("SDK bluetooth_sdk_wifi_setup")
 
         app.tap("Use Cafe Guest")
         run("Send credentials")
-        assertShows("Connected to Cafe Guest")
+        app.expect("Connected to Cafe Guest")
         run("Forget network")
-        assertShows("Not on Wi-Fi")
-        assertShows("Wi-Fi: forgot Cafe Guest")
+        app.expect("Not on Wi-Fi")
+        app.expect("Wi-Fi: forgot Cafe Guest")
 
         app.tap("Open Wi-Fi settings")
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(context).nextStartedActivity.action)
@@ -74,8 +72,8 @@ class WifiAudioSystemTest {
         run("Gallery mode")
         assertEquals(true, live.settings["gallery_mode"])
         run("Hotspot")
-        assertShows("Hotspot Garvira-7F3A · password gl-4821-ap")
-        assertShows("SDK bluetooth_sdk_hotspot_started")
+        app.expect("Hotspot Garvira-7F3A · password gl-4821-ap")
+        app.expect("SDK bluetooth_sdk_hotspot_started")
         val serverUrl = app.controller.state.hotspot!!.serverUrl!!
 
         app.tap("Copy password")
@@ -85,30 +83,30 @@ class WifiAudioSystemTest {
         assertEquals(serverUrl, clipboard.primaryClip!!.getItemAt(0).text)
 
         run("Open gallery server")
-        assertShows("Gallery server answers at $serverUrl")
+        app.expect("Gallery server answers at $serverUrl")
         val browser = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to serverUrl, browser.action to browser.dataString)
 
         live.network.galleryServerUp = false
         run("Open gallery server")
-        assertShows("Gallery server returned HTTP 503")
+        app.expect("Gallery server returned HTTP 503")
 
         run("Hotspot")
         app.idle(100)
-        assertShows("Hotspot link lost")
-        assertShows("TX glasses hotspot link lost")
+        app.expect("Hotspot link lost")
+        app.expect("TX glasses hotspot link lost")
     }
 
     @Test
     fun audioRouteVolumeMicAndSystemItems() {
         app.tap("Audio")
         run("Refresh audio route")
-        assertShows("A2DP: connected")
-        assertShows("HFP: connected")
+        app.expect("A2DP: connected")
+        app.expect("HFP: connected")
         run("Refresh volume")
-        assertShows("Glasses volume: 8 / 15")
+        app.expect("Glasses volume: 8 / 15")
         run("Volume +")
-        assertShows("Glasses volume: 9 / 15")
+        app.expect("Glasses volume: 9 / 15")
         run("Volume -")
         run("Volume -")
         assertEquals(7, live.volume)
@@ -118,8 +116,8 @@ class WifiAudioSystemTest {
         run("Record mic")
         app.idle(400)
         run("Stop and play")
-        assertShows("from the glasses' mic")
-        assertShows("SDK bluetooth_sdk_mic_session")
+        app.expect("from the glasses' mic")
+        app.expect("SDK bluetooth_sdk_mic_session")
         app.idle(500)
         assertFalse(app.controller.state.micPlaying)
 
@@ -127,16 +125,16 @@ class WifiAudioSystemTest {
         run("Record mic")
         run("Stop and play")
         app.idle(300)
-        assertShows("TX mic playback failed: 1/-1004")
+        app.expect("TX mic playback failed: 1/-1004")
         assertFalse(app.controller.state.micPlaying)
 
         app.tap("System")
         run("Request")
-        assertShows("App 1.4.2, build 1402, BES 17.2, MTK 5.1.0")
+        app.expect("App 1.4.2, build 1402, BES 17.2, MTK 5.1.0")
         run("On")
         assertEquals(true, live.settings["gesture_double_tap"])
         run("Enable")
         app.idle(200)
-        assertShows("Wi-Fi ADB The glasses are not on Wi-Fi")
+        app.expect("Wi-Fi ADB The glasses are not on Wi-Fi")
     }
 }

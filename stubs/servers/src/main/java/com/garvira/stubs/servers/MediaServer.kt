@@ -23,6 +23,7 @@ class MediaServer : AutoCloseable {
 
     /** Stream paths ("live/demo") with a publisher connected now. */
     val liveStreams: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val publishers = ConcurrentHashMap<String, java.net.Socket>()
 
     val baseUrl get() = "http://127.0.0.1:${http.address.port}"
     val uploadUrl get() = "$baseUrl/upload"
@@ -43,11 +44,13 @@ class MediaServer : AutoCloseable {
     private fun receiveStream(publisher: java.net.Socket) {
         val input = publisher.getInputStream().bufferedReader()
         val path = input.readLine()?.removePrefix("PUBLISH ")?.trim('/') ?: return
+        publishers[path] = publisher
         liveStreams += path
         try {
             while (input.read() >= 0) Unit
         } finally {
-            liveStreams -= path
+            // A newer publisher of the same path keeps it live.
+            if (publishers.remove(path, publisher)) liveStreams -= path
         }
     }
 
