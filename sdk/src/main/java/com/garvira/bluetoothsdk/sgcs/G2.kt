@@ -113,13 +113,15 @@ class G2(private val context: Context) {
     }
 
     suspend fun displayText(text: String) {
-        val container = EvenHubProto.textContainerProperty(
-            x = 0, y = 0, width = 576, height = 288, containerID = TEXT_CONTAINER_ID,
-            containerName = "text", content = text,
-        )
-        request(main(), SERVICE_EVEN_HUB, EvenHubProto.createPageMessage(listOf(container), magicRandom = magicRandom))
+        request(main(), SERVICE_EVEN_HUB, EvenHubProto.createPageMessage(listOf(textContainer(text)), magicRandom = magicRandom))
         displayedText = text
     }
+
+    /** The one full-screen text container that pages show text in. */
+    private fun textContainer(text: String) = EvenHubProto.textContainerProperty(
+        x = 0, y = 0, width = 576, height = 288, containerID = TEXT_CONTAINER_ID,
+        containerName = "text", content = text,
+    )
 
     suspend fun clearDisplay() {
         request(main(), SERVICE_EVEN_HUB, EvenHubProto.shutdownMessage())
@@ -134,11 +136,7 @@ class G2(private val context: Context) {
     /** Re-sends what the glasses should show and hear, after they lost it. */
     suspend fun rebuildState() {
         displayedText?.let { text ->
-            val container = EvenHubProto.textContainerProperty(
-                x = 0, y = 0, width = 576, height = 288, containerID = TEXT_CONTAINER_ID,
-                containerName = "text", content = text,
-            )
-            request(main(), SERVICE_EVEN_HUB, EvenHubProto.rebuildPageMessage(listOf(container), magicRandom = magicRandom))
+            request(main(), SERVICE_EVEN_HUB, EvenHubProto.rebuildPageMessage(listOf(textContainer(text)), magicRandom = magicRandom))
         }
         request(main(), SERVICE_EVEN_HUB, EvenHubProto.audioControlMessage(micEnabled, magicRandom))
     }
