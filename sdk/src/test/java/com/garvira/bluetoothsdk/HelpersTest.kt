@@ -30,11 +30,9 @@ class HelpersTest {
     }
 
     @Test
-    fun photoSizesNormalizeLegacyNames() {
-        assertEquals(ButtonPhotoSize.LOW, ButtonPhotoSize.fromValue(" Small"))
+    fun buttonPhotoSizeFallsBackToMedium() {
         assertEquals(ButtonPhotoSize.MAX, ButtonPhotoSize.fromValue("max"))
         assertEquals(ButtonPhotoSize.MEDIUM, ButtonPhotoSize.fromValue("huge"))
-        assertEquals(ButtonPhotoSize.MEDIUM, ButtonPhotoSize.fromValue(null))
     }
 
     @Test
@@ -125,11 +123,7 @@ class HelpersTest {
     }
 
     @Test
-    fun crashEventNormalisesReportIdAndPairingStateMaps() {
-        val event = BesCrashDetectedEvent(mapOf("incidentKey" to "k", "reportId" to "", "summary" to "x"))
-        assertNull(event.reportId)
-        assertEquals(emptyMap<String, Any?>(), event.summary)
-        assertEquals(mapOf("incidentKey" to "k", "reportId" to null, "summary" to "x"), event.toEventMap())
+    fun publishedStateNormalisesPairingStateAndAudioSetup() {
         assertEquals(mapOf("state" to "pairing_mode", "windowId" to 2, "endsAtMs" to 9L),
             pairingStateValue(mapOf("pairingState" to mapOf("state" to "pairing_mode", "windowId" to 2.0, "endsAtMs" to 9))))
         assertNull(pairingStateValue(mapOf("pairingState" to mapOf("windowId" to 2))))

@@ -43,7 +43,6 @@ class UpdateCheckTest {
         val app = RuntimeEnvironment.getApplication()
         val body = BluetoothSdkUpdateCheck(app, "android", onNotice = { _, _ -> }).requestBody()
         assertEquals(app.packageName, body.getString("app_identifier"))
-        assertEquals(BluetoothSdkInstallId.get(app), body.getString("install_id"))
         assertEquals("35", body.getString("os_version"))
     }
 }

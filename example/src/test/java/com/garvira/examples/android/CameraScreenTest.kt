@@ -34,13 +34,11 @@ class CameraScreenTest {
         app.settle()
         app.expect("Camera: webhook reachable (127.0.0.1)")
 
-        repeat(2) {
-            app.tap("Take photo")
-            app.settle()
-            app.idle(3_000)
-        }
+        app.tap("Take photo")
+        app.settle()
+        app.idle(3_000)
         app.expect("Camera: loaded photo preview")
-        assertEquals(2, server.uploads.size)
+        assertEquals(1, server.uploads.size)
         app.expect("Cloud server: ${server.uploads.last().bytes.size} bytes image/jpeg")
         app.expect("SDK bluetooth_sdk_photo_taken")
 

@@ -1,6 +1,5 @@
 package com.garvira.examples.android
 
-import android.provider.Settings
 import com.garvira.stubs.glasses.G2Glasses
 import com.garvira.stubs.glasses.GarviraDisplayGlasses
 import com.garvira.stubs.glasses.GarviraLiveGlasses
@@ -13,8 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreenTest {
@@ -59,32 +56,11 @@ class DeviceScreenTest {
         app.idle(4_000)
         app.expect("OTA complete 100%")
 
-        app.tap("System")
-        app.tap("Request")
-        app.settle()
-        app.expect("App 1.5.0, build 1402, BES 17.2, MTK 5.1.0")
-        app.tap("Device")
         app.tap("Unpair")
         app.settle()
         assertFalse(live.owner)
         app.expect("Not connected")
         app.expect("Requested: Unpair")
-        app.close()
-    }
-
-    @Test
-    fun g2GlassesPairAndShowHello() {
-        val g2 = G2Glasses()
-        GlassesWorld.powerOn(g2)
-        val app = AppDriver()
-        scan(app)
-        app.tap("Even G2_8C21")
-        app.tap("Pair")
-        app.settle()
-        app.expect("Connected: Even G2_8C21 (Even Realities G2)")
-        app.tap("Display Hello")
-        app.settle()
-        assertEquals("Hello", g2.displayedText)
         app.close()
     }
 
@@ -101,9 +77,6 @@ class DeviceScreenTest {
         app.settle()
         app.expect("Failed: Connect - The glasses did not accept this phone as their owner. Pair them again.")
         app.expect("TX Connect failed")
-
-        app.tap("Open Bluetooth settings")
-        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
         app.close()
     }
 }

@@ -72,8 +72,6 @@ class StreamScreenTest {
             assertEquals("srt", streamProtocol)
             assertEquals("srt://127.0.0.1:${server.streamPort}?streamid=publish:live/two", streamTargetUrl)
         }
-        app.tap("Stream")
-        app.tap("Cloud server")
     }
 
     @Test

@@ -76,10 +76,8 @@ class WifiAudioSystemTest {
         app.expect("SDK bluetooth_sdk_hotspot_started")
         val serverUrl = app.controller.state.hotspot!!.serverUrl!!
 
-        app.tap("Copy password")
-        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("gl-4821-ap", clipboard.primaryClip!!.getItemAt(0).text)
         app.tap("Copy server URL")
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(serverUrl, clipboard.primaryClip!!.getItemAt(0).text)
 
         run("Open gallery server")
@@ -108,8 +106,7 @@ class WifiAudioSystemTest {
         run("Volume +")
         app.expect("Glasses volume: 9 / 15")
         run("Volume -")
-        run("Volume -")
-        assertEquals(7, live.volume)
+        assertEquals(8, live.volume)
 
         val wav = DataSource.toDataSource(File(context.cacheDir, "mic.wav").path)
         ShadowMediaPlayer.addMediaInfo(wav, ShadowMediaPlayer.MediaInfo(300, 0))

@@ -79,8 +79,8 @@ class PairingStateTest {
     @Test
     fun entryWithoutWindowOrOwnerRejectsAtOnce() {
         val machine = GarviraLivePairingStateMachine()
-        assertEquals("forget_on_entry", machine.onEnteringPairingMode(null, null, false, false, "", 0).note)
-        assertEquals("notice during an explicit attempt", machine.onEnteringPairingMode(null, null, false, true, "X", 0).note)
+        assertEquals(GarviraLivePairingEffect.REJECT, machine.onEnteringPairingMode(null, null, false, false, "", 0).effect)
+        assertEquals(GarviraLivePairingEffect.NONE, machine.onEnteringPairingMode(null, null, false, true, "X", 0).effect)
         assertEquals(GarviraLivePairingEffect.NONE, machine.onForget().effect)
         assertEquals("", machine.deviceId)
     }
