@@ -31,7 +31,7 @@ internal data class BluetoothSdkAnalyticsHost(
             }.getOrNull()
             return BluetoothSdkAnalyticsHost(
                 appVersion = info?.versionName,
-                appBuild = info?.longVersionCode?.toString(),
+                appBuild = info?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong() }?.toString(),
                 buildType = if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) "debug" else "release",
                 installSource = installer ?: "unknown",
                 environment = app?.metaData?.getString(ENVIRONMENT_META_DATA),

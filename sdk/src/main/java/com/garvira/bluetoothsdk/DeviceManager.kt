@@ -32,6 +32,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -53,6 +54,7 @@ class DeviceManager private constructor() {
 
         const val DEFAULT_REQUEST_TIMEOUT_MS = 10_000L
         private const val SDP_TIMEOUT_MS = 10_000L
+        private const val PAIRING_INFO_POLL_MS = 1_000L
     }
 
     /** The on-device speech model the host should load while transcription is wanted. */
@@ -81,20 +83,29 @@ class DeviceManager private constructor() {
 
     @Volatile private var live: GarviraLive? = null
     @Volatile private var g2: G2? = null
-    @Volatile var connectedDevice: Device? = null
-        private set
+    @Volatile private var connectedDevice: Device? = null
     @Volatile private var lastVersions: VersionInfoResult? = null
     @Volatile private var mediaVolume: Int? = null
+    @Volatile private var captureDefaults: PhotoCaptureDefaults? = null
     private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private fun now() = System.currentTimeMillis()
+
+    private fun JSONObject.secureFirmware(): Boolean? = if (has("secureFirmware")) optBoolean("secureFirmware") else null
+
+    /** The analytics error code of a failed request, whatever failed. */
+    private fun Throwable.errorCode(): String = (this as? BluetoothSdkException)?.code ?: message ?: javaClass.simpleName
 
     fun loadTranscriber(selection: OnDeviceRecognizerHost.Selection): SherpaOnnxTranscriber =
         SherpaOnnxTranscriber.load(selection)
 
     /** Publishes the DeviceStore snapshot. */
     fun sendCurrentState() {
-        Bridge.sendTypedMessage("current_state", DeviceStore.snapshot())
+        val state = DeviceStore.snapshot().toMutableMap()
+        state["glasses"]?.let { glasses ->
+            state["glasses"] = glasses + mapOf("audioSetup" to audioSetupValue(glasses), "pairingState" to pairingStateValue(glasses))
+        }
+        Bridge.sendTypedMessage("current_state", state)
     }
 
     internal fun report(event: AnalyticsEvent?) {
@@ -108,6 +119,8 @@ class DeviceManager private constructor() {
 
     private inner class ScanSession(val callback: ScanCallback) {
         val devices = LinkedHashMap<String, Device>()
+        /** Radios that only [FoundDeviceScanCallback] recognises, by name. */
+        val named = HashMap<String, BluetoothDevice>()
         val nex = FoundDeviceScanCallback(mutableListOf())
         var failure: Int? = null
         val stop = Runnable { stopScan(ScanStopReason.COMPLETED) }
@@ -187,6 +200,7 @@ class DeviceManager private constructor() {
                 Device(DeviceModel.G2, base, left.address, rssi = result.rssi).also { found[it.id] = Found(it, left, right) }
             }
             else -> {
+                session.named[name] = ble
                 session.nex.onScanResult(callbackType, result)
                 return
             }
@@ -197,7 +211,9 @@ class DeviceManager private constructor() {
     /** Glasses that [FoundDeviceScanCallback] reported through [Bridge]. */
     internal fun onDiscovered(modelName: String, deviceName: String) {
         val session = scan ?: return
-        publish(session, Device(DeviceModel.fromDeviceType(modelName), deviceName))
+        val device = Device(DeviceModel.fromDeviceType(modelName), deviceName)
+        session.named[deviceName]?.let { found[device.id] = Found(device, it) }
+        publish(session, device)
     }
 
     private fun publish(session: ScanSession, device: Device) {
@@ -234,10 +250,17 @@ class DeviceManager private constructor() {
     private suspend fun connect(device: Device, explicitPairing: Boolean) {
         val target = found(device)
         disconnect()
-        when (device.model) {
-            DeviceModel.GARVIRA_LIVE -> connectLive(target, explicitPairing)
-            DeviceModel.G2 -> G2(context).also { g2 = it }.connect(target.ble, target.right!!)
-            else -> throw BluetoothSdkException("unsupported_model", "${device.model.deviceType} glasses are found by name only")
+        try {
+            when (device.model) {
+                DeviceModel.GARVIRA_LIVE -> connectLive(target, explicitPairing)
+                DeviceModel.G2 -> G2(context, requestTimeoutMs, ::onGlassesEvent) { type -> track { requestTimedOut(type) } }
+                    .also { g2 = it }.connect(target.ble, target.right!!)
+                else -> throw BluetoothSdkException("unsupported_model", "${device.model.deviceType} glasses are found by name only")
+            }
+        } catch (e: Exception) {
+            // A link left half open would take the next requests.
+            disconnect()
+            throw e
         }
         connectedDevice = device
         DeviceStore.apply("glasses", "savedAddress", target.ble.address)
@@ -276,7 +299,7 @@ class DeviceManager private constructor() {
             hello = driver.request("hello")
             mediaVolume = hello.optInt("volume", -1).takeIf { it >= 0 }
             ownerCommitted = hello.optBoolean("ownerCommitted")
-            val secureTarget = GarviraLivePairingReadinessPolicy.isSecurePairingTarget(target.device.securePairingCapable, hello.optBoolean("secureFirmware"))
+            val secureTarget = GarviraLivePairingReadinessPolicy.isSecurePairingTarget(target.device.securePairingCapable, hello.secureFirmware())
             if (GarviraLiveOwnerLossPolicy.shouldSendPairSelect(explicitPairing, secureTarget)) {
                 ownerCommitted = driver.request("pair_select").optBoolean("ownerCommitted")
             }
@@ -292,23 +315,69 @@ class DeviceManager private constructor() {
             }
             throw BluetoothSdkException("gatt_error", "The glasses refused the request (${e.message})")
         }
-        val readiness = GarviraLivePairingReadinessPolicy.readiness(
-            explicitPairing, target.device.securePairingCapable, hello.optBoolean("secureFirmware"),
-            unknownCapabilityWaitExpired = true, bondState = ble.bondState, ownerCommitted = ownerCommitted,
-        )
+        var secureFirmware = hello.secureFirmware()
+        var readiness: GarviraLivePairingReadinessPolicy.Readiness
+        while (true) {
+            readiness = GarviraLivePairingReadinessPolicy.readiness(
+                explicitPairing, target.device.securePairingCapable, secureFirmware,
+                unknownCapabilityWaitExpired = System.currentTimeMillis() - now >= GarviraLivePairingReadinessPolicy.UNKNOWN_CAPABILITY_PAIRING_INFO_WAIT_MS,
+                bondState = ble.bondState, ownerCommitted = ownerCommitted,
+            )
+            if (readiness != GarviraLivePairingReadinessPolicy.Readiness.AWAIT_PAIRING_INFO) break
+            // Neither the advert nor the glasses said whether their firmware is secure yet: ask again.
+            delay(PAIRING_INFO_POLL_MS)
+            secureFirmware = driver.request("hello").secureFirmware()
+        }
         if (readiness != GarviraLivePairingReadinessPolicy.Readiness.READY) {
             disconnect()
             throw BluetoothSdkException("pairing_incomplete", "The glasses did not confirm this phone as their owner.")
         }
         GarviraLivePairingStateStore.update("ready") { onSessionReady(explicitPairing) }
         DeviceStore.apply("glasses", "fullyBooted", true)
-        ClassicAudioServiceDiscovery(handler, SDP_TIMEOUT_MS, Bridge::log).let { discovery ->
-            handler.post {
-                discovery.connectWhenDiscovered(ble) {
-                    DeviceStore.apply("glasses", "audioSetup", GlassesAudioSetupState("ready", ClassicAudioProfile.entries.toSet()).toMap())
+        handler.post { classicAudio.connectWhenDiscovered(ble) { connectClassicAudio(ble) } }
+    }
+
+    private val classicAudio = ClassicAudioServiceDiscovery(handler, SDP_TIMEOUT_MS, Bridge::log)
+
+    /** Feeds the SDP results that [classicAudio] waits for. */
+    private val uuidReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.let(classicAudio::onUuids)
+        }
+    }
+
+    /** [GarviraBluetoothSdk] registers them once the SDK has its Context, and unregisters them on close. */
+    internal fun registerReceivers() {
+        val filter = IntentFilter(BluetoothDevice.ACTION_UUID)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(uuidReceiver, filter, Context.RECEIVER_EXPORTED)
+        } else {
+            context.registerReceiver(uuidReceiver, filter)
+        }
+    }
+
+    internal fun unregisterReceivers() {
+        runCatching { context.unregisterReceiver(uuidReceiver) }
+    }
+
+    /** Connects each Classic audio profile of the glasses, then publishes those that report connected. */
+    private fun connectClassicAudio(ble: BluetoothDevice) {
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter ?: return
+        for (profile in ClassicAudioProfile.entries) {
+            adapter.getProfileProxy(context, object : BluetoothProfile.ServiceListener {
+                override fun onServiceConnected(profileId: Int, proxy: BluetoothProfile) {
+                    // connect(BluetoothDevice) is hidden from apps' SDK but present on every profile proxy.
+                    runCatching { proxy.javaClass.getMethod("connect", BluetoothDevice::class.java).invoke(proxy, ble) }
+                        .onFailure { Bridge.log("Classic ${profile.label} connect failed: ${it.message}") }
+                    adapter.closeProfileProxy(profileId, proxy)
+                    val connected = classicAudioProfiles() ?: return
+                    DeviceStore.apply("glasses", "audioSetup", GlassesAudioSetupState(if (connected.isEmpty()) "disconnected" else "ready", connected).toMap())
                     sendCurrentState()
                 }
-            }
+
+                override fun onServiceDisconnected(profileId: Int) {}
+            }, profile.profileId)
         }
     }
 
@@ -318,7 +387,9 @@ class DeviceManager private constructor() {
         live?.let { runCatching { it.request("unpair") } }
         disconnect()
         for (ble in listOfNotNull(target.ble, target.right)) {
-            awaitBondState(ble, BluetoothDevice.BOND_NONE) { ble.javaClass.getMethod("removeBond").invoke(ble) == true }
+            if (!awaitBondState(ble, BluetoothDevice.BOND_NONE) { ble.javaClass.getMethod("removeBond").invoke(ble) == true }) {
+                throw BluetoothSdkException("unbond_failed", "${device.name} is still paired with this phone")
+            }
         }
         if (device.model == DeviceModel.GARVIRA_LIVE) GarviraLivePairingStateStore.update("unpair") { onForget() }
         DeviceStore.apply("glasses", "savedAddress", null)
@@ -405,8 +476,8 @@ class DeviceManager private constructor() {
         val started = now()
         val answer = try {
             request("wifi_connect", mapOf("ssid" to ssid, "password" to password))
-        } catch (e: BluetoothSdkException) {
-            track { wifiSetupSettled(now() - started, e.code) }
+        } catch (e: Exception) {
+            track { wifiSetupSettled(now() - started, e.errorCode()) }
             throw e
         }
         val error = answer.text("error")
@@ -436,8 +507,8 @@ class DeviceManager private constructor() {
         val started = now()
         val answer = try {
             request("hotspot", mapOf("enabled" to enabled))
-        } catch (e: BluetoothSdkException) {
-            if (enabled) track { hotspotStartSettled(now() - started, e.code) }
+        } catch (e: Exception) {
+            if (enabled) track { hotspotStartSettled(now() - started, e.errorCode()) }
             throw e
         }
         if (enabled) track { hotspotStartSettled(now() - started, answer.text("error")) }
@@ -463,10 +534,12 @@ class DeviceManager private constructor() {
             request("photo", mapOf("requestId" to photo.requestId, "uploadUrl" to photo.uploadUrl, "size" to photo.size.value, "save" to photo.save))
         }
         val json = answer.getOrNull()
-        val error = json?.text("error") ?: (answer.exceptionOrNull() as? BluetoothSdkException)?.code
+        val error = json?.text("error") ?: answer.exceptionOrNull()?.errorCode()
         val method = json?.text("transferMethod") ?: if (photo.uploadUrl == null) "glasses_storage" else "wifi"
+        val mode = if (photo.uploadUrl == null) "save" else "upload"
+        val compress = captureDefaults?.compress ?: PhotoCaptureDefaults(photo.size).compress
         track {
-            photoSettled(photo.size.value, "api", "medium", photo.save, method, now() - started, json?.optLong("bytes")?.takeIf { it > 0 }, error)
+            photoSettled(photo.size.value, mode, compress, photo.save, method, now() - started, json?.optLong("bytes")?.takeIf { it > 0 }, error)
         }
         answer.exceptionOrNull()?.let { throw it }
         return PhotoResult(photo.requestId, error == null, json!!.optLong("bytes").takeIf { it > 0 }, method, error)
@@ -474,6 +547,7 @@ class DeviceManager private constructor() {
 
     suspend fun setPhotoCaptureDefaults(defaults: PhotoCaptureDefaults) {
         request("photo_defaults", mapOf("size" to defaults.size.value, "compress" to defaults.compress, "save" to defaults.save))
+        captureDefaults = defaults
     }
 
     suspend fun warmUpCamera(size: PhotoSize, exposureTimeNs: Long?, timeoutMs: Long): CameraStatusEvent {
@@ -516,7 +590,7 @@ class DeviceManager private constructor() {
             )
         }
         val json = answer.getOrNull()
-        val error = json?.text("error") ?: (answer.exceptionOrNull() as? BluetoothSdkException)?.code
+        val error = json?.text("error") ?: answer.exceptionOrNull()?.errorCode()
         track {
             streamStartSettled(stream.url, stream.width, stream.height, stream.fps, null, stream.captureAudio, json?.text("network") ?: "wifi", now() - started, error)
         }
@@ -533,7 +607,7 @@ class DeviceManager private constructor() {
     /** While on, the glasses send their microphone's PCM as "mic_audio" messages. */
     suspend fun setMicEnabled(enabled: Boolean) {
         g2?.setMicEnabled(enabled) ?: request("mic", mapOf("enabled" to enabled))
-        track { observeMic(if (enabled) "glasses" else "", false, now()) }
+        track { observeMic(if (enabled) "glasses" else "", transcriberHost.current != null, now()) }
     }
 
     /** The Classic audio profiles connected now, or null while not every profile has reported. */

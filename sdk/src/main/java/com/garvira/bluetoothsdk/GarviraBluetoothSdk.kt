@@ -20,14 +20,9 @@ class GarviraBluetoothSdk(
         const val MAX_MEDIA_VOLUME = 15
     }
 
-    /** Every message the SDK sends its host: glasses events, state, analytics. */
-    fun interface Listener {
-        fun onMessage(type: String, values: Map<String, Any?>)
-    }
-
     private val updateCheck: BluetoothSdkUpdateCheck
     private val manager = DeviceManager.getInstance()
-    private val listeners = CopyOnWriteArrayList<Listener>()
+    private val listeners = CopyOnWriteArrayList<Bridge.Listener>()
     private val bridgeListener = Bridge.Listener { type, body ->
         if (type == "discovered_device") manager.onDiscovered(body["model_name"] as String, body["device_name"] as String)
         listeners.forEach { it.onMessage(type, body) }
@@ -36,21 +31,19 @@ class GarviraBluetoothSdk(
     init {
         Bridge.init(context)
         Bridge.addListener(bridgeListener)
+        manager.registerReceivers()
         manager.requestTimeoutMs = requestTimeoutMs
         updateCheck = BluetoothSdkUpdateCheck(context, SURFACE, BuildConfig.SDK_VERSION, onNotice = { banner, _ -> Log.w(TAG, banner) })
         updateCheck.start()
     }
 
-    fun addListener(listener: Listener) {
+    /** Every message the SDK sends its host: glasses events, state, analytics. */
+    fun addListener(listener: Bridge.Listener) {
         listeners.add(listener)
     }
 
-    val connectedDevice: Device? get() = manager.connectedDevice
-
     /** Scans for [durationMs]; the callback gets the glasses found so far, and a diagnostic when none were. */
     fun startScan(callback: GarviraBluetoothScanCallback, durationMs: Long = DEFAULT_SCAN_MS) = manager.startScan(callback, durationMs)
-
-    fun stopScan() = manager.stopScan(ScanStopReason.STOPPED)
 
     /** Connects glasses this phone is already paired with. */
     suspend fun connect(device: Device) = manager.connect(device)
@@ -119,6 +112,7 @@ class GarviraBluetoothSdk(
     fun close() {
         Bridge.removeListener(bridgeListener)
         manager.disconnect()
+        manager.unregisterReceivers()
         updateCheck.stop()
     }
 }

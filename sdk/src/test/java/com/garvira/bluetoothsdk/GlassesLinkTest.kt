@@ -86,6 +86,8 @@ class GlassesLinkTest {
         )
         assertEquals("4821", devices[0].pairingCode)
         assertEquals(true, devices[0].securePairingCapable)
+        val display = runCatching { drive { sdk.pair(devices[2]) } }.exceptionOrNull() as BluetoothSdkException
+        assertEquals("unsupported_model", display.code)
     }
 
     @Test
@@ -101,6 +103,8 @@ class GlassesLinkTest {
         assertEquals("Hello", live.displayedText)
         drive { sdk.clearDisplay() }
         assertNull(live.displayedText)
+        val state = synchronized(messages) { messages.last { it.first == "current_state" }.second["glasses"] as Map<*, *> }
+        assertEquals(mapOf("state" to "ready", "connectedProfiles" to listOf("A2DP", "HFP")), state["audioSetup"])
 
         assertEquals("1.5.0", drive { sdk.requestVersionInfo() }.updateVersion)
         val ack = drive { sdk.startOtaUpdate() }

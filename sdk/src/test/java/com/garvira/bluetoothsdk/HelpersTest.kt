@@ -121,13 +121,4 @@ class HelpersTest {
         assertArrayEquals(byteArrayOf(3, 4), carry.push(byteArrayOf(4, 9), 1))
         assertNull(carry.push(byteArrayOf(5), 0))
     }
-
-    @Test
-    fun publishedStateNormalisesPairingStateAndAudioSetup() {
-        assertEquals(mapOf("state" to "pairing_mode", "windowId" to 2, "endsAtMs" to 9L),
-            pairingStateValue(mapOf("pairingState" to mapOf("state" to "pairing_mode", "windowId" to 2.0, "endsAtMs" to 9))))
-        assertNull(pairingStateValue(mapOf("pairingState" to mapOf("windowId" to 2))))
-        assertEquals(mapOf("state" to "connected", "connectedProfiles" to listOf("A2DP")),
-            audioSetupValue(mapOf("audioSetup" to mapOf("state" to "connected", "connectedProfiles" to listOf("A2DP", "X")))))
-    }
 }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
 import android.content.Context
+import com.garvira.bluetoothsdk.BluetoothSdkException
 import com.garvira.bluetoothsdk.Bridge
 import com.garvira.bluetoothsdk.DeviceStore
 import com.garvira.bluetoothsdk.NativeNotificationConfig
@@ -18,15 +19,22 @@ import kotlin.random.Random
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 /**
  * Driver for "Even Realities G2" glasses: two arms over BLE, each message framed by
  * [EvenBLETransport]. Every message gets a sync id; the arm answers with a message of the same id.
+ * An arm that leaves a message unacknowledged or unanswered for [requestTimeoutMs] ends it with
+ * "request_timeout"; a lost arm link is reported to [onEvent] as "disconnected".
  */
 @SuppressLint("MissingPermission")
-class G2(private val context: Context) {
+class G2(
+    private val context: Context,
+    private val requestTimeoutMs: Long,
+    private val onEvent: (String, Map<String, Any?>) -> Unit,
+    private val onTimeout: (String) -> Unit,
+) {
     companion object {
         val SERVICE_UUID: UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e1001")
         val WRITE_UUID: UUID = UUID.fromString("00002760-08c2-11e1-9073-0e8ac72e5401")
@@ -36,7 +44,6 @@ class G2(private val context: Context) {
         const val SERVICE_NOTIFICATION: Byte = 0x04
         const val SERVICE_EVEN_HUB: Byte = 0x0E
 
-        const val RESPONSE_TIMEOUT_MS = 5_000L
         const val TEXT_CONTAINER_ID = 1
 
         fun isG2Name(name: String?) = name?.startsWith("Even G2_") == true
@@ -62,7 +69,7 @@ class G2(private val context: Context) {
     private val magicRandom = Random.nextInt(1, 0x7FFF)
     private var nextSyncId = 0
     private val sendLock = Mutex()
-    private val arms = ConcurrentHashMap<BluetoothGatt, Arm>()
+    private val arms = ConcurrentHashMap<String, Arm>()
 
     private class Arm(val side: String) {
         val connected = CompletableDeferred<Unit>()
@@ -80,11 +87,12 @@ class G2(private val context: Context) {
     }
 
     fun disconnect() {
+        // Cleared first, so the arms' own disconnect callbacks report no lost link.
+        arms.clear()
         listOfNotNull(leftGatt, rightGatt).forEach {
             it.disconnect()
             it.close()
         }
-        arms.clear()
         leftGatt = null
         rightGatt = null
         notificationEpoch++
@@ -93,10 +101,10 @@ class G2(private val context: Context) {
 
     private suspend fun open(device: BluetoothDevice, side: String): BluetoothGatt {
         val arm = Arm(side)
+        arms[device.address] = arm
         val gatt = device.connectGatt(context, false, callback)
-        arms[gatt] = arm
-        gatt.connect()
-        withTimeout(RESPONSE_TIMEOUT_MS) { arm.connected.await() }
+        withTimeoutOrNull(requestTimeoutMs) { arm.connected.await() }
+            ?: throw BluetoothSdkException("connect_timeout", "G2 $side arm did not set up its link in time")
         return gatt
     }
 
@@ -167,7 +175,12 @@ class G2(private val context: Context) {
 
     /** Sends one message and waits for the arm's answer to it. */
     private suspend fun request(gatt: BluetoothGatt, serviceId: Byte, payload: ByteArray): ByteArray {
-        val arm = arms[gatt] ?: throw IOException("not_connected")
+        val arm = arms[gatt.device.address] ?: throw IOException("not_connected")
+        val operation = when (serviceId) {
+            SERVICE_DEV_SETTINGS -> "dev_settings"
+            SERVICE_NOTIFICATION -> "notification"
+            else -> "even_hub"
+        }
         val reply = CompletableDeferred<ByteArray>()
         sendLock.withLock {
             val syncId = (++nextSyncId and 0xFF)
@@ -181,19 +194,28 @@ class G2(private val context: Context) {
                 characteristic.value = packet
                 @Suppress("DEPRECATION")
                 if (!gatt.writeCharacteristic(characteristic)) throw IOException("ble_write_rejected")
-                if (!withTimeout(RESPONSE_TIMEOUT_MS) { written.await() }) throw IOException("ble_write_failed")
+                if (!(withTimeoutOrNull(requestTimeoutMs) { written.await() } ?: timedOut(operation))) throw IOException("ble_write_failed")
             }
         }
-        return withTimeout(RESPONSE_TIMEOUT_MS) { reply.await() }
+        return withTimeoutOrNull(requestTimeoutMs) { reply.await() } ?: timedOut(operation)
+    }
+
+    private fun timedOut(operation: String): Nothing {
+        onTimeout(operation)
+        throw BluetoothSdkException("request_timeout", "$operation timed out waiting for the G2 glasses")
     }
 
     private val callback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            if (newState == BluetoothProfile.STATE_CONNECTED) gatt.discoverServices()
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                gatt.discoverServices()
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && arms.remove(gatt.device.address) != null) {
+                onEvent("disconnected", mapOf("address" to gatt.device.address))
+            }
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            val arm = arms[gatt] ?: return
+            val arm = arms[gatt.device.address] ?: return
             val notify = gatt.getService(SERVICE_UUID)?.getCharacteristic(NOTIFY_UUID)
             if (notify == null) {
                 arm.connected.completeExceptionally(IOException("G2 ${arm.side} arm has no G2 service"))
@@ -204,7 +226,7 @@ class G2(private val context: Context) {
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            arms[gatt]?.written?.complete(status == BluetoothGatt.GATT_SUCCESS)
+            arms[gatt.device.address]?.written?.complete(status == BluetoothGatt.GATT_SUCCESS)
         }
 
         @Deprecated("Deprecated in Java")
@@ -216,7 +238,7 @@ class G2(private val context: Context) {
 
     /** Joins an answer's packets; the last one carries the CRC of the whole payload. */
     private fun onPacket(gatt: BluetoothGatt, packet: ByteArray) {
-        val arm = arms[gatt] ?: return
+        val arm = arms[gatt.device.address] ?: return
         if (packet.size < 8 || packet[0] != 0xAA.toByte()) return
         val syncId = packet[2].toInt() and 0xFF
         val length = packet[3].toInt() and 0xFF

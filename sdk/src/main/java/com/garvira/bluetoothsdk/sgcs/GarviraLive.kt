@@ -14,7 +14,8 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
@@ -70,7 +71,7 @@ internal class GarviraLive(
     private val pending = ConcurrentHashMap<String, CompletableDeferred<JSONObject>>()
     private val incoming = StringBuilder()
     private val nextId = AtomicLong()
-    private val writeLock = Any()
+    private val writeLock = Mutex()
 
     @Volatile var connected = false
         private set
@@ -79,7 +80,6 @@ internal class GarviraLive(
         ready = CompletableDeferred()
         val link = device.connectGatt(context, false, callback)
         gatt = link
-        link.connect()
         withTimeoutOrNull(CONNECT_TIMEOUT_MS) { ready.await() } ?: run {
             close()
             throw BluetoothSdkException("connect_timeout", "${device.name} did not set up its link in time")
@@ -103,17 +103,20 @@ internal class GarviraLive(
         val answer = CompletableDeferred<JSONObject>()
         pending[id] = answer
         try {
-            send(JSONObject(fields).put("type", type).put("id", id))
-            return withTimeoutOrNull(timeoutMs) { answer.await() } ?: run {
-                onTimeout(type)
-                throw BluetoothSdkException("request_timeout", "$type timed out waiting for the glasses")
-            }
+            send(type, JSONObject(fields).put("type", type).put("id", id))
+            return withTimeoutOrNull(timeoutMs) { answer.await() } ?: timedOut(type)
         } finally {
             pending.remove(id)
         }
     }
 
-    private suspend fun send(message: JSONObject) {
+    private fun timedOut(type: String): Nothing {
+        onTimeout(type)
+        throw BluetoothSdkException("request_timeout", "$type timed out waiting for the glasses")
+    }
+
+    /** Writes the whole message, piece by piece, before another message may start. */
+    private suspend fun send(type: String, message: JSONObject) = writeLock.withLock {
         val link = gatt ?: throw BluetoothSdkException("not_connected", "No glasses are connected")
         val bytes = (message.toString() + "\n").toByteArray()
         val characteristic = link.getService(SERVICE_UUID)?.getCharacteristic(WRITE_UUID)
@@ -121,14 +124,12 @@ internal class GarviraLive(
         val piece = mtu - 3
         for (start in bytes.indices step piece) {
             val done = CompletableDeferred<Int>()
-            synchronized(writeLock) {
-                written = done
-                @Suppress("DEPRECATION")
-                characteristic.value = bytes.copyOfRange(start, minOf(bytes.size, start + piece))
-                @Suppress("DEPRECATION")
-                if (!link.writeCharacteristic(characteristic)) throw IOException("ble_write_rejected")
-            }
-            val status = withTimeout(requestTimeoutMs) { done.await() }
+            written = done
+            @Suppress("DEPRECATION")
+            characteristic.value = bytes.copyOfRange(start, minOf(bytes.size, start + piece))
+            @Suppress("DEPRECATION")
+            if (!link.writeCharacteristic(characteristic)) throw IOException("ble_write_rejected")
+            val status = withTimeoutOrNull(requestTimeoutMs) { done.await() } ?: timedOut(type)
             if (status != BluetoothGatt.GATT_SUCCESS) throw GattStatusException(status)
         }
     }

@@ -3,6 +3,7 @@ package com.garvira.bluetoothsdk.sgcs
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import com.garvira.bluetoothsdk.Bridge
+import com.garvira.bluetoothsdk.DeviceManager
 import com.garvira.bluetoothsdk.DeviceStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +75,17 @@ class PairingStateTest {
         assertEquals(GarviraLivePairingState.Rejected, machine.state)
         assertEquals("explicit pair succeeded", machine.onSessionReady(explicitAttempt = true).note)
         assertEquals(GarviraLivePairingState.Normal, machine.state)
+    }
+
+    @Test
+    fun currentStatePublishesNormalisedPairingStateAndAudioSetup() {
+        DeviceStore.apply("glasses", "pairingState", mapOf("state" to "pairing_mode", "windowId" to 2.0, "endsAtMs" to 9))
+        DeviceStore.apply("glasses", "audioSetup", mapOf("state" to "ready", "connectedProfiles" to listOf("A2DP", "X")))
+        DeviceManager.getInstance().sendCurrentState()
+        val glasses = messages.last { it.first == "current_state" }.second["glasses"] as Map<*, *>
+        assertEquals(mapOf("state" to "pairing_mode", "windowId" to 2, "endsAtMs" to 9L), glasses["pairingState"])
+        assertEquals(mapOf("state" to "ready", "connectedProfiles" to listOf("A2DP")), glasses["audioSetup"])
+        DeviceStore.apply("glasses", "audioSetup", null)
     }
 
     @Test

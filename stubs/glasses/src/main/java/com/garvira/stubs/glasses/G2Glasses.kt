@@ -24,8 +24,6 @@ class G2Glasses(
     val authenticated = mutableSetOf<String>()
     var displayedText: String? = null
         private set
-    var micOn = false
-        private set
 
     private val services = mapOf(leftAddress to messageService(SERVICE, WRITE, NOTIFY), rightAddress to messageService(SERVICE, WRITE, NOTIFY))
     private val partial = HashMap<String, ByteArrayOutputStream>()
@@ -74,7 +72,6 @@ class G2Glasses(
             page != null -> displayedText = fields(page)[3]?.map { fields(it as ByteArray)[12]?.first() as? ByteArray }
                 ?.firstNotNullOfOrNull { it?.decodeToString() }
             message.containsKey(11) -> displayedText = null
-            message.containsKey(18) -> micOn = (fields(message[18]!!.first() as ByteArray)[1]?.first() as? Long) == 1L
         }
         return true
     }

@@ -11,7 +11,6 @@ import java.util.UUID
 import org.json.JSONObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothAdapter
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 class GarviraLiveGlasses(
     val name: String = "Garvira Live 7F3A",
@@ -58,14 +57,16 @@ class GarviraLiveGlasses(
 
     override fun service(address: String) = service.takeIf { address == this.address }
 
-    /** Bonded glasses are also the phone's Classic audio device (A2DP and headset). */
+    /** Bonded glasses offer the phone their Classic audio profiles (A2DP and headset) to connect. */
     override fun onBond(address: String, bonded: Boolean) {
         this.bonded = bonded
-        val adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
-        Shadow.extract<ShadowBluetoothDevice>(adapter.getRemoteDevice(address)).setUuids(if (bonded) arrayOf(A2DP_SINK) else null)
-        val state = if (bonded) BluetoothProfile.STATE_CONNECTED else BluetoothProfile.STATE_DISCONNECTED
-        listOf(BluetoothProfile.A2DP, BluetoothProfile.HEADSET).forEach { Shadow.extract<ShadowBluetoothAdapter>(adapter).setProfileConnectionState(it, state) }
+        val adapter = Shadow.extract<ShadowBluetoothAdapter>(android.bluetooth.BluetoothAdapter.getDefaultAdapter())
+        listOf(BluetoothProfile.A2DP, BluetoothProfile.HEADSET).forEach {
+            if (bonded) adapter.setProfileProxy(it, GlassesAudioProfile(it)) else adapter.setProfileConnectionState(it, BluetoothProfile.STATE_DISCONNECTED)
+        }
     }
+
+    override fun uuids(address: String) = arrayOf(A2DP_SINK)
 
     override fun onWrite(address: String, bytes: ByteArray, reply: (ByteArray) -> Unit): Int {
         // Secure firmware takes writes only from its owner, or from a phone bonded to pair.

@@ -10,7 +10,6 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiNetworkSpecifier
-import android.os.Handler
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.json.JSONArray
@@ -123,8 +122,4 @@ class GlassesHotspot : ShadowConnectivityManager() {
         callback.onLinkPropertiesChanged(joined, link)
         callback.onCapabilitiesChanged(joined, NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_FOREGROUND).build())
     }
-
-    @Implementation
-    override fun requestNetwork(request: NetworkRequest, callback: ConnectivityManager.NetworkCallback, handler: Handler) =
-        requestNetwork(request, callback)
 }

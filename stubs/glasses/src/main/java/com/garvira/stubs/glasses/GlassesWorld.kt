@@ -1,7 +1,7 @@
 // Stand-in for glasses in radio range of the phone, played over Robolectric's Bluetooth shadows:
 // GlassesRadio advertises them to scans, GlassesGatt carries GATT traffic to them and their
-// answers back, GlassesBond plays their side of bonding. Register the three with `shadows=` in
-// robolectric.properties.
+// answers back, GlassesBond plays their side of bonding, of SDP and of setting up a GATT link.
+// Register them with `shadows=` in robolectric.properties.
 package com.garvira.stubs.glasses
 
 import android.bluetooth.BluetoothAdapter
@@ -10,13 +10,18 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelUuid
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
@@ -42,6 +47,9 @@ abstract class Glasses {
 
     open fun onBond(address: String, bonded: Boolean) {}
 
+    /** The Classic services a radio offers, answered to an SDP query. */
+    open fun uuids(address: String): Array<ParcelUuid> = emptyArray()
+
     open val mtu: Int get() = 23
 
     internal val links = java.util.concurrent.ConcurrentHashMap<String, (ByteArray) -> Unit>()
@@ -61,10 +69,6 @@ object GlassesWorld {
             val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(it.address)
             Shadow.extract<ShadowBluetoothDevice>(device).setName(it.name)
         }
-    }
-
-    fun powerOff(glasses: Glasses) {
-        inRange.remove(glasses)
     }
 
     fun at(address: String): Glasses? = inRange.firstOrNull { g -> g.adverts().any { it.address == address } }
@@ -143,6 +147,21 @@ class GlassesBond : ShadowBluetoothDevice() {
     @field:RealObject
     private lateinit var device: BluetoothDevice
 
+    /** The link comes up a moment later, as a radio's does. */
+    @Implementation
+    override fun connectGatt(context: Context, autoConnect: Boolean, callback: BluetoothGattCallback): BluetoothGatt =
+        super.connectGatt(context, autoConnect, callback).also { Handler(Looper.getMainLooper()).post { it.connect() } }
+
+    @Implementation
+    override fun fetchUuidsWithSdp(): Boolean {
+        val glasses = GlassesWorld.at(device.address) ?: return false
+        setUuids(glasses.uuids(device.address))
+        RuntimeEnvironment.getApplication().sendBroadcast(
+            Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_UUID, uuids),
+        )
+        return true
+    }
+
     @Implementation
     override fun createBond(): Boolean = change(BluetoothDevice.BOND_BONDED)
 
@@ -162,4 +181,31 @@ class GlassesBond : ShadowBluetoothDevice() {
         )
         return true
     }
+}
+
+/** A Classic audio profile of glasses, as the phone's profile proxy: [connect] links it. */
+class GlassesAudioProfile(private val profileId: Int) : BluetoothProfile {
+    private val connected = java.util.concurrent.CopyOnWriteArrayList<BluetoothDevice>()
+
+    fun connect(device: BluetoothDevice): Boolean {
+        if (GlassesWorld.at(device.address) == null) return false
+        connected.addIfAbsent(device)
+        org.robolectric.Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(profileId, BluetoothProfile.STATE_CONNECTED)
+        return true
+    }
+
+    override fun getConnectedDevices(): List<BluetoothDevice> = connected.toList()
+
+    override fun getDevicesMatchingConnectionStates(states: IntArray): List<BluetoothDevice> =
+        if (BluetoothProfile.STATE_CONNECTED in states) connectedDevices else emptyList()
+
+    override fun getConnectionState(device: BluetoothDevice): Int =
+        if (device in connected) BluetoothProfile.STATE_CONNECTED else BluetoothProfile.STATE_DISCONNECTED
+
+    // The platform's own binding members; a stand-in is bound from the start.
+    override fun onServiceConnected(service: android.os.IBinder) {}
+
+    override fun onServiceDisconnected() {}
+
+    override fun getAdapter(): BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 }
