@@ -12,6 +12,7 @@ import android.provider.Settings
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.content.FileProvider
 import com.garvira.bluetoothsdk.Device
 import com.garvira.bluetoothsdk.GarviraBluetoothSdk
 import com.garvira.bluetoothsdk.PhotoCaptureDefaults
@@ -138,6 +139,16 @@ class GarviraExampleController(
         addEvent("LIVE", "OTA started ${ack.sessionId.orEmpty()}")
     }
 
+    /** Opens a photo in the phone's viewer: the server's URL as it is, a received file through the app's FileProvider. */
+    fun openPhoto(uri: String) {
+        val photo = Uri.parse(uri).let {
+            if (it.scheme == "file") FileProvider.getUriForFile(appContext, "${appContext.packageName}.files", File(it.path!!)) else it
+        }
+        appContext.startActivity(
+            Intent(Intent.ACTION_VIEW).setDataAndType(photo, "image/*").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION),
+        )
+    }
+
     fun openBluetoothSettings() = openSettings(Settings.ACTION_BLUETOOTH_SETTINGS)
 
     fun openWifiSettings() = openSettings(Settings.ACTION_WIFI_SETTINGS)
@@ -235,13 +246,13 @@ class GarviraExampleController(
         return Uri.parse(url).let { "${it.scheme}://${it.encodedAuthority}" }
     }
 
-    fun takePhoto() = launchAction("Take photo") {
+    fun takePhoto(size: PhotoSize) = launchAction("Take photo") {
         val requestId = nextRequestId("photo")
         activePhotoRequestId = requestId
         when (state.photoDestination) {
             PhotoDestination.MACBOOK_SERVER -> {
                 val base = webhookBase()
-                garviraBluetoothSdk.requestPhoto(PhotoRequest(requestId, state.webhookUrl))
+                garviraBluetoothSdk.requestPhoto(PhotoRequest(requestId, state.webhookUrl, size))
                 state = state.copy(cameraStatus = "Camera: photo $requestId requested")
                 scope.launch { pollPhotoPreview(base, requestId) }
             }
@@ -257,11 +268,11 @@ class GarviraExampleController(
                         state = state.copy(photoStatus = "Camera: timed out waiting for phone upload $requestId")
                     }
                 }
-                garviraBluetoothSdk.requestPhoto(PhotoRequest(requestId, receiver.uploadUrl(appContext, requestId)))
+                garviraBluetoothSdk.requestPhoto(PhotoRequest(requestId, receiver.uploadUrl(appContext, requestId), size))
                 state = state.copy(photoStatus = "Camera: waiting for phone upload $requestId")
             }
             PhotoDestination.GLASSES_STORAGE -> {
-                val result = garviraBluetoothSdk.requestPhoto(PhotoRequest(requestId, null, save = true))
+                val result = garviraBluetoothSdk.requestPhoto(PhotoRequest(requestId, null, size, save = true))
                 activePhotoRequestId = null
                 state = state.copy(photoStatus = "Camera: saved on glasses (${result.fileSizeBytes ?: 0} bytes)")
             }
@@ -309,8 +320,8 @@ class GarviraExampleController(
         }
     }
 
-    fun warmUpCamera() = launchAction("Warm up camera") {
-        val event = warmUpCameraStatus(PhotoSize.MEDIUM, null)
+    fun warmUpCamera(size: PhotoSize) = launchAction("Warm up camera") {
+        val event = warmUpCameraStatus(size, null)
         state = state.copy(cameraStatus = "Camera: ${event.status}${if (event.ready) " (ready)" else ""}")
     }
 
@@ -392,6 +403,7 @@ class GarviraExampleController(
             val receiver = whipReceiver ?: DirectWhipReceiver(
                 onProxyLine = { line -> scope.launch { forwardDirectWhipProxy(this@GarviraExampleController, line) } },
                 onReceiverLine = { line -> scope.launch { recordDirectWhipReceiver(this@GarviraExampleController, line) } },
+                onIncomingVideo = { scope.launch { if (state.directStreamReceiverRunning) state = state.copy(streamPreviewReady = true) } },
             ).also { whipReceiver = it }
             state = state.copy(directStreamReceiverRunning = true, streamPreviewReady = false)
             receiver.whipUrl(appContext)

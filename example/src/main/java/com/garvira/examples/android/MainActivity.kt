@@ -6,10 +6,17 @@ import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.ime
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import com.garvira.bluetoothsdk.GarviraBluetoothSdk
 import com.garvira.examples.android.screens.GarviraExampleApp
+import com.garvira.examples.android.ui.LocalKeyboardBottomInset
+import com.garvira.examples.android.ui.LocalKeyboardVisible
 
 /** The app's start: makes the SDK and the controller, then shows the screens. */
 class MainActivity : ComponentActivity() {
@@ -23,7 +30,14 @@ class MainActivity : ComponentActivity() {
         controller = GarviraExampleController(applicationContext, sdk, lifecycleScope)
         val missing = permissions().filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
-        setContent { MaterialTheme { GarviraExampleApp(controller) } }
+        setContent {
+            // The soft keyboard's height, from the IME insets, for the screens' scroll padding.
+            val density = LocalDensity.current
+            val keyboard = with(density) { WindowInsets.ime.getBottom(density).toDp() }
+            CompositionLocalProvider(LocalKeyboardVisible provides (keyboard > 0.dp), LocalKeyboardBottomInset provides keyboard) {
+                MaterialTheme { GarviraExampleApp(controller) }
+            }
+        }
     }
 
     override fun onDestroy() {

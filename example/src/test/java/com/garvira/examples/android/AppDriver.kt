@@ -75,6 +75,7 @@ class AppDriver {
     private fun nodes(node: SemanticsNode = root()): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+        ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
 
     private fun SemanticsNode.subtreeText(): String = nodes(this).mapNotNull { it.text() }.joinToString(" ")
 
@@ -134,6 +135,8 @@ class AppDriver {
         val node = nodes().firstOrNull { SemanticsActions.OnClick in it.config && it.subtreeText() == label }
             ?: nodes().firstOrNull { SemanticsActions.OnClick in it.config && label in it.subtreeText() }
             ?: error("No control labelled \"$label\" on the screen:\n${screen().joinToString("\n")}")
+        // A user cannot tap a disabled control.
+        check(SemanticsProperties.Disabled !in node.config) { "\"$label\" is disabled" }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle(50)
     }

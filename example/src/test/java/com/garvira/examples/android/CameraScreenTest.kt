@@ -56,11 +56,12 @@ class CameraScreenTest {
     @Test
     fun photosGoToThisPhoneAndToGlassesStorage() {
         app.tap("This phone")
+        app.tap("high")
         app.tap("Take photo")
         app.settle()
         app.idle(2_000)
         app.expect("Camera: received phone upload photo_")
-        app.expect("640x480")
+        app.expect("1280x960")
 
         app.controller.activePhotoRequestId = "photo_current"
         PhotoUploadHandler(app.controller)(PhotoUpload("photo_old", File.createTempFile("old", ".jpg"), 1))
@@ -76,7 +77,6 @@ class CameraScreenTest {
         app.tap("Warm up camera")
         app.settle()
         app.expect("Camera: warm (ready)")
-        app.tap("high")
         app.tap("Apply photo defaults")
         app.settle()
         assertEquals("high", live.settings["photo_defaults"])

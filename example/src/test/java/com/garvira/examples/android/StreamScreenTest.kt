@@ -92,7 +92,7 @@ class StreamScreenTest {
         app.expect("GST pipeline state PLAYING")
         app.expect("WHIP POST /whip")
         app.expect("Last event: WebRTC phone receiver: pipeline state PLAYING")
-        app.expect("Phone receiver running")
+        app.expect("Phone receiver running, preview ready")
         app.tap("Stop stream")
         app.settle()
         app.idle(5_500)

@@ -99,8 +99,9 @@ class PhoneUploadReceiver(
 class DirectWhipReceiver(
     private val onProxyLine: (String) -> Unit,
     onReceiverLine: (String) -> Unit,
+    onIncomingVideo: (String) -> Unit,
 ) : PhoneHttpServer() {
-    private val receiver = WebRtcReceiver(onReceiverLine)
+    private val receiver = WebRtcReceiver(onReceiverLine, onIncomingVideo)
 
     fun whipUrl(context: Context) = "http://${host(context)}:$port/whip"
 

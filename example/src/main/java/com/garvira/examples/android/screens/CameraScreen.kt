@@ -1,15 +1,26 @@
 package com.garvira.examples.android.screens
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.MediaItem
@@ -21,6 +32,9 @@ import com.garvira.examples.android.PhotoDestination
 import com.garvira.examples.android.PhotoPreviewDetails
 import com.garvira.examples.android.ui.AppColor
 import com.garvira.examples.android.ui.OfflineNotice
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun CameraScreen(controller: GarviraExampleController) {
@@ -52,14 +66,14 @@ internal fun cameraScreenLambda30(
             Choice(PhotoDestination.entries, state.photoDestination, ::destinationLabel, controller::setPhotoDestination)
             Choice(PhotoSize.entries, size.value, { it.value }, { size.value = it })
             Buttons {
-                ActionButton("Take photo", connected, controller::takePhoto)
-                ActionButton("Warm up camera", connected, controller::warmUpCamera)
+                ActionButton("Take photo", connected) { controller.takePhoto(size.value) }
+                ActionButton("Warm up camera", connected) { controller.warmUpCamera(size.value) }
                 ActionButton("Apply photo defaults", connected) { controller.applyPhotoCaptureDefaults(size.value) }
             }
             Line(state.photoStatus)
-            CameraScreenExternalSyntheticLambda65(state.photoPreviewDetails, state.photoUrl != null, false, {}, Modifier, 0, 0)(currentComposer, 0)
-            if (state.lastPhotoPreviewFileUri != null) {
-                CameraScreenExternalSyntheticLambda68(state.photoPreviewDetails, true, true, {}, Modifier, 0, 0)(currentComposer, 0)
+            CameraScreenExternalSyntheticLambda65(state.photoPreviewDetails, state.photoUrl != null, false, { state.photoUrl?.let(controller::openPhoto) }, Modifier, 0, 0)(currentComposer, 0)
+            state.lastPhotoPreviewFileUri?.let { file ->
+                CameraScreenExternalSyntheticLambda68(state.photoPreviewDetails, true, true, { controller.openPhoto(file) }, Modifier, 0, 0)(currentComposer, 0)
             }
         }
     } else {
@@ -85,19 +99,29 @@ private fun destinationLabel(destination: PhotoDestination) = when (destination)
 internal fun cameraScreenLambda65(
     details: PhotoPreviewDetails, loaded: Boolean, fromPhone: Boolean, onOpen: () -> Unit, modifier: Modifier,
     changedFlags: Int, defaultFlags: Int, composer: Composer, changed: Int,
-): Any? = runComposable(65, composer, changed) { PhotoPreview("Server photo", details, loaded, fromPhone, modifier) }
+): Any? = runComposable(65, composer, changed) { PhotoPreview("Server photo", details, loaded, fromPhone, onOpen, modifier) }
 
 /** The photo the glasses uploaded to this phone. */
 internal fun cameraScreenLambda68(
     details: PhotoPreviewDetails, loaded: Boolean, fromPhone: Boolean, onOpen: () -> Unit, modifier: Modifier,
     changedFlags: Int, defaultFlags: Int, composer: Composer, changed: Int,
-): Any? = runComposable(68, composer, changed) { PhotoPreview("Phone photo", details, loaded, fromPhone, modifier) }
+): Any? = runComposable(68, composer, changed) { PhotoPreview("Phone photo", details, loaded, fromPhone, onOpen, modifier) }
 
 @Composable
-private fun PhotoPreview(title: String, details: PhotoPreviewDetails, loaded: Boolean, fromPhone: Boolean, modifier: Modifier) {
+private fun PhotoPreview(title: String, details: PhotoPreviewDetails, loaded: Boolean, fromPhone: Boolean, onOpen: () -> Unit, modifier: Modifier) {
     if (!loaded || (details.sourceLabel == "Phone receiver") != fromPhone) return
+    // The photo itself: the file the phone receiver saved, or the bytes fetched from the server.
+    val photo by produceState<Bitmap?>(null, details.url) {
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                val url = details.url ?: return@runCatching null
+                if (url.startsWith("file:")) BitmapFactory.decodeFile(Uri.parse(url).path) else URL(url).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            }.getOrNull()
+        }
+    }
     Column(modifier) {
         Line(title)
+        photo?.let { Image(it.asImageBitmap(), "$title, tap to open", Modifier.fillMaxWidth().height(160.dp).clickable(onClick = onOpen)) }
         Line("${details.sourceLabel}: ${details.byteCount ?: "?"} bytes ${details.mimeType.orEmpty()}")
         details.width?.let { Line("${it}x${details.height}") }
         Line(details.url, AppColor.muted)
@@ -107,12 +131,16 @@ private fun PhotoPreview(title: String, details: PhotoPreviewDetails, loaded: Bo
 @Composable
 private fun VideoPreview(url: String) {
     val context = LocalContext.current
+    var player by remember(url) { mutableStateOf<ExoPlayer?>(null) }
     DisposableEffect(url) {
-        val player = ExoPlayer.Builder(context).build().apply {
+        val created = ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(url))
             prepare()
+            play()
         }
-        CameraScreenVideoPreviewDisposable(player)
+        player = created
+        CameraScreenVideoPreviewDisposable(created)
     }
     Line("Video preview: $url", AppColor.muted)
+    PlayerPreview(player, "Video player")
 }

@@ -72,19 +72,18 @@ private fun StreamPreview(target: StreamPreviewTarget) {
     val context = LocalContext.current
     when (target.kind) {
         StreamPreviewKind.Hls -> {
-            // A build without media3's HLS module cannot play the playlist; the browser can.
-            var playable by remember(target.url) { mutableStateOf(true) }
+            var player by remember(target.url) { mutableStateOf<ExoPlayer?>(null) }
             DisposableEffect(target.url) {
-                val player = ExoPlayer.Builder(context).build()
-                runCatching {
-                    player.setMediaItem(MediaItem.fromUri(target.url))
-                    player.prepare()
-                    player.play()
-                }.onFailure { playable = false }
-                StreamScreenHlsPreviewDisposable(player)
+                val created = ExoPlayer.Builder(context).build().apply {
+                    setMediaItem(MediaItem.fromUri(target.url))
+                    prepare()
+                    play()
+                }
+                player = created
+                StreamScreenHlsPreviewDisposable(created)
             }
             Line("HLS preview: ${target.url}", AppColor.muted)
-            if (!playable) StreamPreview(target.copy(kind = StreamPreviewKind.Web))
+            PlayerPreview(player, "HLS player")
         }
         StreamPreviewKind.Web -> Buttons {
             ActionButton("Open preview") {

@@ -33,7 +33,7 @@ val LocalKeyboardBottomInset = staticCompositionLocalOf { 0.dp }
 /** Bottom padding for scrollable content, enlarged while the keyboard is shown. */
 @Composable
 fun scrollBottomPadding(): Dp {
-    // Without a provider this local stays false, so the fixed 140dp is returned.
+    // While no keyboard shows, the fixed 140dp is returned.
     if (!LocalKeyboardVisible.current) return 140.dp
     val inset = LocalKeyboardBottomInset.current
     // Padding is never less than 404dp while the keyboard shows: a 300dp inset gives 380 + 24 =

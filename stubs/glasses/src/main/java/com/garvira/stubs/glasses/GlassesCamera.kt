@@ -104,7 +104,7 @@ class GlassesCamera(private val glasses: GarviraLiveGlasses) {
                     connection.requestMethod = "POST"
                     connection.doOutput = true
                     connection.setRequestProperty("Content-Type", "application/sdp")
-                    connection.outputStream.use { it.write("v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n".toByteArray()) }
+                    connection.outputStream.use { it.write("v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=rtpmap:96 H264/90000\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=rtpmap:111 opus/48000/2\r\n".toByteArray()) }
                     if (connection.responseCode != 201) error("WHIP endpoint answered HTTP ${connection.responseCode}")
                     whipSession = url.toString()
                 }
