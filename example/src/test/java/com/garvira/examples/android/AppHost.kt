@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /**
  * The example app's host here: starts MainActivity under Robolectric with the glasses stand-ins
@@ -38,12 +37,9 @@ class AppHost {
         println("media server: upload URL ${server.uploadUrl}, stream port ${server.streamPort}")
         val updates = UpdateCheckServer(System.getProperty("latestSdk") ?: "3.6.0", "3.0.0")
         System.setProperty(BluetoothSdkUpdateCheck.UPDATE_CHECK_URL_PROPERTY, updates.url)
-        // Robolectric's MediaPlayer plays a file only once it is told its length: read it from the WAV header.
+        // Robolectric's MediaPlayer plays only a file whose length it is told: the app's WAV recording.
         val wav = File(RuntimeEnvironment.getApplication().cacheDir, "mic.wav")
-        ShadowMediaPlayer.setMediaInfoProvider { source ->
-            check(source == DataSource.toDataSource(wav.path)) { "The host plays only the app's recording" }
-            ShadowMediaPlayer.MediaInfo(wavDurationMs(wav), 0)
-        }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(wavDurationMs(wav), 0) }
         val app = AppDriver()
         // The SDK's update check answers in the background; its banner, if any, goes to the log.
         fun banners() = ShadowLog.getLogsForTag("GarviraBluetoothSdk").filter { it.type == Log.WARN }

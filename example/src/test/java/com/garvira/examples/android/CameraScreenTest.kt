@@ -49,7 +49,7 @@ class CameraScreenTest {
         app.settle()
         app.idle(3_000)
         app.expect("Camera: loaded video preview")
-        assertEquals("video/x-motion-jpeg", server.uploads.last().contentType)
+        assertEquals("video/mp2t", server.uploads.last().contentType)
         app.expect("SDK bluetooth_sdk_video_recorded")
     }
 

@@ -43,6 +43,7 @@ class StreamScreenTest {
     fun twoStreamsGetTheirLocalPreviewAndSettingsOutliveARestart() {
         stream("rtmp://127.0.0.1:${server.streamPort}/live/demo")
         app.expect("RTMP preview ready")
+        app.expect("HLS player playing")
         server.liveStreams.clear()
         app.idle(2_500)
         app.expect("RTMP media path lost; preview may be frozen")

@@ -1,8 +1,9 @@
-// The camera, stream and microphone of the Garvira Live stand-in. Photos and clips are images it
-// draws itself (a clip is motion JPEG: one JPEG per frame); uploads and streams go to the URLs the
-// phone names, which here are on loopback.
+// The camera, stream and microphone of the Garvira Live stand-in. Photos are images it draws
+// itself; clips and streams are MPEG transport streams (TransportStream); uploads and streams go to
+// the URLs the phone names, which here are on loopback.
 package com.garvira.stubs.glasses
 
+import android.os.SystemClock
 import android.util.Base64
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -57,15 +58,16 @@ class GlassesCamera(private val glasses: GarviraLiveGlasses) {
     }
 
     fun startVideo(request: JSONObject): JSONObject {
-        recordings[request.getString("requestId")] = System.currentTimeMillis()
+        recordings[request.getString("requestId")] = SystemClock.elapsedRealtime()
         return JSONObject().put("status", "recording_started")
     }
 
     fun stopVideo(request: JSONObject): JSONObject {
         val requestId = request.getString("requestId")
-        recordings.remove(requestId) ?: return JSONObject().put("status", "not_recording").put("error", "not_recording")
-        val clip = ByteArrayOutputStream().apply { repeat(3) { write(jpeg(320, 240)) } }.toByteArray()
-        upload(request.getString("uploadUrl"), requestId, "video/x-motion-jpeg", clip)
+        val started = recordings.remove(requestId) ?: return JSONObject().put("status", "not_recording").put("error", "not_recording")
+        val frames = ((SystemClock.elapsedRealtime() - started) / TransportStream.FRAME_MS).toInt().coerceAtLeast(8)
+        val media = TransportStream()
+        upload(request.getString("uploadUrl"), requestId, "video/mp2t", (0 until frames / 2).fold(ByteArray(0)) { clip, _ -> clip + media.chunk(2) })
         return JSONObject().put("status", "recording_stopped")
     }
 
@@ -96,7 +98,8 @@ class GlassesCamera(private val glasses: GarviraLiveGlasses) {
                     socket.getOutputStream().write("PUBLISH $path\n".toByteArray())
                     publisher = socket
                     thread(isDaemon = true) {
-                        runCatching { while (!socket.isClosed) { socket.getOutputStream().write(ByteArray(188)); Thread.sleep(200) } }
+                        val media = TransportStream()
+                        runCatching { while (!socket.isClosed) { socket.getOutputStream().write(media.chunk(2)); Thread.sleep(2 * TransportStream.FRAME_MS) } }
                     }
                 }
                 else -> {

@@ -1,7 +1,7 @@
 // Stand-in for the laptop media server the example app works with, on loopback: it answers
 // /health, takes photo and video uploads and serves the latest one for a request id, and takes
 // the glasses' streams (RTMP and SRT on its stream port, WHIP over HTTP), serving each live
-// stream's HLS playlist while the stream is up.
+// stream's HLS playlist, of segments cut from what its publisher sent, while the stream is up.
 package com.garvira.stubs.servers
 
 import com.sun.net.httpserver.HttpExchange
@@ -25,6 +25,12 @@ class MediaServer : AutoCloseable {
     val liveStreams: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val publishers = ConcurrentHashMap<String, java.net.Socket>()
 
+    /** A stretch of a stream as its publisher sent it, served as one HLS segment. */
+    class Segment(val sequence: Int, val bytes: ByteArray, val seconds: Double)
+
+    /** The latest segments of each stream path, oldest first. */
+    val segments = ConcurrentHashMap<String, List<Segment>>()
+
     val baseUrl get() = "http://127.0.0.1:${http.address.port}"
     val uploadUrl get() = "$baseUrl/upload"
     val streamPort get() = streamSocket.localPort
@@ -40,14 +46,33 @@ class MediaServer : AutoCloseable {
         }
     }
 
-    /** RTMP and SRT publishers send "PUBLISH <path>", then media until they hang up. */
+    /**
+     * RTMP and SRT publishers send "PUBLISH <path>", then media until they hang up; what arrives is
+     * cut into a segment once a second, at the first read after it.
+     */
     private fun receiveStream(publisher: java.net.Socket) {
-        val input = publisher.getInputStream().bufferedReader()
-        val path = input.readLine()?.removePrefix("PUBLISH ")?.trim('/') ?: return
+        val input = publisher.getInputStream()
+        val line = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }.map { it.toChar() }.joinToString("")
+        val path = line.removePrefix("PUBLISH ").trim('/').takeIf { line.startsWith("PUBLISH ") } ?: return
         publishers[path] = publisher
         liveStreams += path
+        segments[path] = emptyList()
+        val pending = java.io.ByteArrayOutputStream()
+        var started = System.nanoTime()
+        val buffer = ByteArray(8192)
         try {
-            while (input.read() >= 0) Unit
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                pending.write(buffer, 0, read)
+                val seconds = (System.nanoTime() - started) / 1e9
+                if (seconds >= SEGMENT_SECONDS) {
+                    val kept = segments[path].orEmpty()
+                    segments[path] = (kept + Segment((kept.lastOrNull()?.sequence ?: -1) + 1, pending.toByteArray(), seconds)).takeLast(KEPT_SEGMENTS)
+                    pending.reset()
+                    started = System.nanoTime()
+                }
+            }
         } finally {
             // A newer publisher of the same path keeps it live.
             if (publishers.remove(path, publisher)) liveStreams -= path
@@ -63,7 +88,7 @@ class MediaServer : AutoCloseable {
             path == "upload" && exchange.requestMethod == "POST" -> {
                 val requestId = query["requestId"] ?: return respond(exchange, 400, "text/plain", "requestId missing".toByteArray())
                 val type = exchange.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream"
-                val name = "$requestId.${if (type.startsWith("video")) "mjpeg" else "jpg"}"
+                val name = "$requestId.${if (type.startsWith("video")) "ts" else "jpg"}"
                 uploads += Upload(requestId, exchange.requestBody.readBytes(), type, Instant.now().toString(), name)
                 respond(exchange, 200, "application/json", "{\"ok\":true}".toByteArray())
             }
@@ -80,16 +105,30 @@ class MediaServer : AutoCloseable {
             path.endsWith("/whip") -> {
                 val stream = path.removeSuffix("/whip")
                 if (exchange.requestMethod == "POST") {
+                    // A receive-only answer to each media section of the offer.
+                    val media = exchange.requestBody.readBytes().decodeToString().lines().filter { it.startsWith("m=") }
+                    if (media.none { it.startsWith("m=video") }) return respond(exchange, 400, "text/plain", "offer has no video".toByteArray())
                     liveStreams += stream
                     exchange.responseHeaders.add("Location", "/$path")
-                    respond(exchange, 201, "application/sdp", "v=0\r\ns=whip answer\r\n".toByteArray())
+                    val answer = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" + media.joinToString("") { "$it\r\na=recvonly\r\n" }
+                    respond(exchange, 201, "application/sdp", answer.toByteArray())
                 } else {
                     liveStreams -= stream
                     respond(exchange, 200, "text/plain", ByteArray(0))
                 }
             }
-            path.endsWith("/index.m3u8") && path.removeSuffix("/index.m3u8") in liveStreams ->
-                respond(exchange, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n".toByteArray())
+            path.endsWith("/index.m3u8") && path.removeSuffix("/index.m3u8") in liveStreams -> {
+                val live = segments[path.removeSuffix("/index.m3u8")].orEmpty()
+                val playlist = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:${kotlin.math.ceil(live.maxOfOrNull { it.seconds } ?: SEGMENT_SECONDS).toInt()}\n")
+                playlist.append("#EXT-X-MEDIA-SEQUENCE:${live.firstOrNull()?.sequence ?: 0}\n")
+                live.forEach { playlist.append("#EXTINF:%.3f,\nsegment%d.ts\n".format(java.util.Locale.ROOT, it.seconds, it.sequence)) }
+                respond(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString().toByteArray())
+            }
+            SEGMENT_PATH.matches(path) -> {
+                val (stream, sequence) = SEGMENT_PATH.matchEntire(path)!!.destructured
+                segments[stream]?.firstOrNull { it.sequence == sequence.toInt() }?.let { respond(exchange, 200, "video/mp2t", it.bytes) }
+                    ?: respond(exchange, 404, "text/plain", ByteArray(0))
+            }
             else -> respond(exchange, 404, "text/plain", ByteArray(0))
         }
     }
@@ -98,6 +137,12 @@ class MediaServer : AutoCloseable {
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) exchange.responseBody.write(body)
+    }
+
+    companion object {
+        const val SEGMENT_SECONDS = 1.0
+        const val KEPT_SEGMENTS = 6
+        private val SEGMENT_PATH = Regex("(.+)/segment(\\d+)\\.ts")
     }
 
     override fun close() {
