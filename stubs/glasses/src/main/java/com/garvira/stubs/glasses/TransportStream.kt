@@ -1,6 +1,6 @@
-// The stand-in glasses' media: an MPEG transport stream with one ADTS AAC audio track (8 kHz mono,
-// silent frames), as its streams and clips carry it. Each chunk starts with the PAT and PMT, so
-// any cut at a chunk boundary plays on its own.
+// The stand-in glasses' media: an MPEG transport stream with an ADTS AAC audio track (8 kHz mono,
+// silent frames) and an ID3 track naming the glasses at each chunk, as its streams and clips carry
+// it. Each chunk starts with the PAT and PMT, so any cut at a chunk boundary plays on its own.
 package com.garvira.stubs.glasses
 
 import java.io.ByteArrayOutputStream
@@ -11,6 +11,7 @@ class TransportStream {
         const val FRAME_MS = 128L
         private const val PMT_PID = 0x1000
         private const val AUDIO_PID = 0x100
+        private const val ID3_PID = 0x101
         private const val SAMPLE_RATE_INDEX = 11 // 8000 Hz
         private val SILENCE = byteArrayOf(0x00, 0xC8.toByte(), 0x00, 0x80.toByte(), 0x23, 0x80.toByte())
     }
@@ -24,18 +25,26 @@ class TransportStream {
         packets(out, 0, section(0x00, byteArrayOf(0x00, 0x01, 0xC1.toByte(), 0x00, 0x00, 0x00, 0x01, (0xE0 or (PMT_PID shr 8)).toByte(), PMT_PID.toByte())))
         packets(out, PMT_PID, section(0x02, byteArrayOf(0x00, 0x01, 0xC1.toByte(), 0x00, 0x00,
             (0xE0 or (AUDIO_PID shr 8)).toByte(), AUDIO_PID.toByte(), 0xF0.toByte(), 0x00,
-            0x0F, (0xE0 or (AUDIO_PID shr 8)).toByte(), AUDIO_PID.toByte(), 0xF0.toByte(), 0x00)))
+            0x0F, (0xE0 or (AUDIO_PID shr 8)).toByte(), AUDIO_PID.toByte(), 0xF0.toByte(), 0x00,
+            0x15, (0xE0 or (ID3_PID shr 8)).toByte(), ID3_PID.toByte(), 0xF0.toByte(), 0x00)))
         val pts = frames * FRAME_MS * 90
         val audio = ByteArrayOutputStream()
         repeat(count) { audio.write(adts(SILENCE)) }
         frames += count
-        val body = audio.toByteArray()
-        val pes = byteArrayOf(0, 0, 1, 0xC0.toByte(), ((body.size + 8) shr 8).toByte(), (body.size + 8).toByte(), 0x80.toByte(), 0x80.toByte(), 5,
-            (0x21 or ((pts shr 29) and 0x0E).toInt()).toByte(), (pts shr 22).toByte(), (((pts shr 14) and 0xFE) or 1).toByte(),
-            (pts shr 7).toByte(), (((pts shl 1) and 0xFE) or 1).toByte()) + body
-        packets(out, AUDIO_PID, pes)
+        packets(out, AUDIO_PID, pes(0xC0, pts, audio.toByteArray()))
+        // An ID3v2.4 tag with one title frame (TIT2, UTF-8).
+        val title = byteArrayOf(3) + "Garvira Live camera".toByteArray()
+        val frame = "TIT2".toByteArray() + byteArrayOf(0, 0, 0, title.size.toByte(), 0, 0) + title
+        packets(out, ID3_PID, pes(0xBD, pts, "ID3".toByteArray() + byteArrayOf(4, 0, 0, 0, 0, 0, frame.size.toByte()) + frame))
         return out.toByteArray()
     }
+
+    /** A PES packet of stream [id] with its presentation time. */
+    private fun pes(id: Int, pts: Long, body: ByteArray) = byteArrayOf(
+        0, 0, 1, id.toByte(), ((body.size + 8) shr 8).toByte(), (body.size + 8).toByte(), 0x80.toByte(), 0x80.toByte(), 5,
+        (0x21 or ((pts shr 29) and 0x0E).toInt()).toByte(), (pts shr 22).toByte(), (((pts shr 14) and 0xFE) or 1).toByte(),
+        (pts shr 7).toByte(), (((pts shl 1) and 0xFE) or 1).toByte(),
+    ) + body
 
     /** One AAC-LC frame behind its 7-byte ADTS header. */
     private fun adts(frame: ByteArray): ByteArray {
