@@ -348,12 +348,14 @@ class DeviceManager private constructor() {
     }
 
     /** [GarviraBluetoothSdk] registers them once the SDK has its Context, and unregisters them on close. */
-    internal fun registerReceivers() {
-        val filter = IntentFilter(BluetoothDevice.ACTION_UUID)
+    internal fun registerReceivers() = registerSystemReceiver(uuidReceiver, IntentFilter(BluetoothDevice.ACTION_UUID))
+
+    /** Bluetooth's broadcasts come from the system, so the receiver is exported. */
+    private fun registerSystemReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(uuidReceiver, filter, Context.RECEIVER_EXPORTED)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
-            context.registerReceiver(uuidReceiver, filter)
+            context.registerReceiver(receiver, filter)
         }
     }
 
@@ -417,7 +419,7 @@ class DeviceManager private constructor() {
             return withTimeoutOrNull(requestTimeoutMs) {
                 suspendCancellableCoroutine { continuation ->
                     val resume = UnpairResumeCallback(continuation)
-                    receiver = object : BroadcastReceiver() {
+                    val bondReceiver = object : BroadcastReceiver() {
                         override fun onReceive(context: Context, intent: Intent) {
                             @Suppress("DEPRECATION")
                             val changed = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
@@ -426,12 +428,8 @@ class DeviceManager private constructor() {
                             if (now == state) resume(true) else if (now == BluetoothDevice.BOND_NONE) resume(false)
                         }
                     }
-                    val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
-                    } else {
-                        context.registerReceiver(receiver, filter)
-                    }
+                    receiver = bondReceiver
+                    registerSystemReceiver(bondReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
                     if (!start()) resume(false)
                 }
             } ?: false

@@ -11,20 +11,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.ExoPlayer
 import com.garvira.bluetoothsdk.PhotoSize
 import com.garvira.examples.android.GarviraExampleController
 import com.garvira.examples.android.GarviraExampleState
@@ -130,17 +125,6 @@ private fun PhotoPreview(title: String, details: PhotoPreviewDetails, loaded: Bo
 
 @Composable
 private fun VideoPreview(url: String) {
-    val context = LocalContext.current
-    var player by remember(url) { mutableStateOf<ExoPlayer?>(null) }
-    DisposableEffect(url) {
-        val created = ExoPlayer.Builder(context).build().apply {
-            setMediaItem(MediaItem.fromUri(url))
-            prepare()
-            play()
-        }
-        player = created
-        CameraScreenVideoPreviewDisposable(created)
-    }
     Line("Video preview: $url", AppColor.muted)
-    PlayerPreview(player, "Video player")
+    PlayerPreview(url, "Video player", ::CameraScreenVideoPreviewDisposable)
 }

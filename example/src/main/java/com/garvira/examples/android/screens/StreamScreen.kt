@@ -4,20 +4,14 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.currentComposer
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.ExoPlayer
 import com.garvira.examples.android.GarviraExampleController
 import com.garvira.examples.android.GarviraExampleState
 import com.garvira.examples.android.ui.AppColor
@@ -72,18 +66,8 @@ private fun StreamPreview(target: StreamPreviewTarget) {
     val context = LocalContext.current
     when (target.kind) {
         StreamPreviewKind.Hls -> {
-            var player by remember(target.url) { mutableStateOf<ExoPlayer?>(null) }
-            DisposableEffect(target.url) {
-                val created = ExoPlayer.Builder(context).build().apply {
-                    setMediaItem(MediaItem.fromUri(target.url))
-                    prepare()
-                    play()
-                }
-                player = created
-                StreamScreenHlsPreviewDisposable(created)
-            }
             Line("HLS preview: ${target.url}", AppColor.muted)
-            PlayerPreview(player, "HLS player")
+            PlayerPreview(target.url, "HLS player", ::StreamScreenHlsPreviewDisposable)
         }
         StreamPreviewKind.Web -> Buttons {
             ActionButton("Open preview") {
