@@ -98,8 +98,17 @@ class GlassesCamera(private val glasses: GarviraLiveGlasses) {
                     socket.getOutputStream().write("PUBLISH $path\n".toByteArray())
                     publisher = socket
                     thread(isDaemon = true) {
+                        // Paced by the phone's clock, which the app's player runs on: the frames owed for the time gone by.
                         val media = TransportStream()
-                        runCatching { while (!socket.isClosed) { socket.getOutputStream().write(media.chunk(2)); Thread.sleep(2 * TransportStream.FRAME_MS) } }
+                        val started = SystemClock.elapsedRealtime()
+                        var sent = 0L
+                        runCatching {
+                            while (!socket.isClosed) {
+                                val owed = (SystemClock.elapsedRealtime() - started) / TransportStream.FRAME_MS - sent
+                                if (owed > 0) socket.getOutputStream().write(media.chunk(owed.toInt())).also { sent += owed }
+                                Thread.sleep(50)
+                            }
+                        }
                     }
                 }
                 else -> {

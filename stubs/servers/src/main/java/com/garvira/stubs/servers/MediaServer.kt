@@ -4,6 +4,7 @@
 // stream's HLS playlist, of segments cut from what its publisher sent, while the stream is up.
 package com.garvira.stubs.servers
 
+import android.os.SystemClock
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -48,7 +49,8 @@ class MediaServer : AutoCloseable {
 
     /**
      * RTMP and SRT publishers send "PUBLISH <path>", then media until they hang up; what arrives is
-     * cut into a segment once a second, at the first read after it.
+     * cut into a segment once a second, at the first read after it. Seconds are the phone's clock,
+     * which the publisher and the app's player also run on here.
      */
     private fun receiveStream(publisher: java.net.Socket) {
         val input = publisher.getInputStream()
@@ -58,19 +60,19 @@ class MediaServer : AutoCloseable {
         liveStreams += path
         segments[path] = emptyList()
         val pending = java.io.ByteArrayOutputStream()
-        var started = System.nanoTime()
+        var started = SystemClock.elapsedRealtime()
         val buffer = ByteArray(8192)
         try {
             while (true) {
                 val read = input.read(buffer)
                 if (read < 0) break
                 pending.write(buffer, 0, read)
-                val seconds = (System.nanoTime() - started) / 1e9
+                val seconds = (SystemClock.elapsedRealtime() - started) / 1e3
                 if (seconds >= SEGMENT_SECONDS) {
                     val kept = segments[path].orEmpty()
                     segments[path] = (kept + Segment((kept.lastOrNull()?.sequence ?: -1) + 1, pending.toByteArray(), seconds)).takeLast(KEPT_SEGMENTS)
                     pending.reset()
-                    started = System.nanoTime()
+                    started = SystemClock.elapsedRealtime()
                 }
             }
         } finally {
