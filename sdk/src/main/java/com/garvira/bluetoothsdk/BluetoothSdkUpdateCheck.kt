@@ -143,7 +143,8 @@ class BluetoothSdkUpdateCheck(
             // If stop ran while the POST was in flight, its banner is dropped here.
             if (stopped) return
             onNotice(banner, result)
-            // Only an actionable result gets re-prints.
+            // Only an actionable result gets re-prints; one from an earlier start is replaced.
+            reprint?.cancel(false)
             reprint =
                 executor.scheduleAtFixedRate(
                     {

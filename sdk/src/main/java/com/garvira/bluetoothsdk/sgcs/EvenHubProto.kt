@@ -112,8 +112,8 @@ internal object EvenHubProto {
     ): ByteArray {
         val createMsg = createStartupPageContainer(
             textContainers.size + imageContainers.size, textContainers, imageContainers)
-        // Create puts its body in sub-field 3.
-        return evenHubMessage(EvenHubCmd.CREATE_STARTUP_PAGE, 3, createMsg, magicRandom)
+        // Create puts its body in sub-field 3 and forwards appId.
+        return evenHubMessage(EvenHubCmd.CREATE_STARTUP_PAGE, 3, createMsg, magicRandom, appId)
     }
 
     fun updateImageRawDataMessage(

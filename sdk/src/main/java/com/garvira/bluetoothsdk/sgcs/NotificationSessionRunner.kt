@@ -22,8 +22,9 @@ private class NotificationSessionRunner(
      * Let the previous session finish, including its queue drain, before this one sends controls.
      */
     suspend operator fun invoke() { oldJob?.cancelAndJoin()
-                if (epoch != g.notificationEpoch || DeviceStore.get("glasses", "fullyBooted") != true) return
                 try {
+                    // Returning here still runs the finally block, which reports the queue cancelled.
+                    if (epoch != g.notificationEpoch || DeviceStore.get("glasses", "fullyBooted") != true) return
                     g.sendNotificationControls(config, epoch)
                     g.notificationSubmitted = true
                     g.publishNotificationStatus()

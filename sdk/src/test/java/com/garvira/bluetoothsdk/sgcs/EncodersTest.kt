@@ -37,10 +37,10 @@ class EncodersTest {
     fun evenHubPageAndShutdownEnvelopes() {
         val text = EvenHubProto.textContainerProperty(0, 0, 576, 288, containerID = 1, content = "Hello")
         // envelope {1, 4, page {1 container, text {0, 0, 576, 288, 0, 0, 0, 0, id 1, capture 0, "Hello"}}}
-        assertArrayEquals(
-            hex("08 01 10 04 1A 21 08 01 1A 1D 08 00 10 00 18 C0 04 20 A0 02 28 00 30 00 38 00 40 00 48 01 58 00 62 05 48 65 6C 6C 6F"),
-            EvenHubProto.createPageMessage(listOf(text), magicRandom = 4),
-        )
+        val page = hex("08 01 10 04 1A 21 08 01 1A 1D 08 00 10 00 18 C0 04 20 A0 02 28 00 30 00 38 00 40 00 48 01 58 00 62 05 48 65 6C 6C 6F")
+        assertArrayEquals(page, EvenHubProto.createPageMessage(listOf(text), magicRandom = 4))
+        // An app id follows the page in field 5.
+        assertArrayEquals(page + hex("28 07"), EvenHubProto.createPageMessage(listOf(text), magicRandom = 4, appId = 7))
         assertArrayEquals(hex("08 09 10 00 5A 02 08 00"), EvenHubProto.shutdownMessage())
     }
 
