@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composer
 class ActionItemRestartLambda(
     val title: String,
     val subtitle: String,
-    val firstValue: Long,
-    val detail: String,
-    val firstFlag: Boolean,
-    val secondFlag: Boolean,
-    val thirdFlag: Boolean,
-    val fourthFlag: Boolean,
-    val secondDetail: String,
-    val secondValue: Long,
-    val firstAction: () -> Unit,
+    val accent: Long,
+    val label: String,
+    val enabled: Boolean,
+    val busy: Boolean,
+    val hasSecond: Boolean,
+    val highlighted: Boolean,
+    val secondLabel: String,
+    val secondAccent: Long,
+    val action: () -> Unit,
     val secondAction: () -> Unit,
     val changed: Int,
     val changed1: Int,
@@ -27,8 +27,8 @@ class ActionItemRestartLambda(
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? {
         return restartActionItem(
-            title, subtitle, firstValue, detail, firstFlag, secondFlag, thirdFlag, fourthFlag,
-            secondDetail, secondValue, firstAction, secondAction, changed, changed1, defaultFlags,
+            title, subtitle, accent, label, enabled, busy, hasSecond, highlighted,
+            secondLabel, secondAccent, action, secondAction, changed, changed1, defaultFlags,
             composer, changedFlags
         )
     }

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 internal fun CameraScreen(controller: GarviraExampleController) {
     val state = controller.state
     val photoSize = remember { mutableStateOf(PhotoSize.MEDIUM) }
-    CameraScreenExternalSyntheticLambda30(
+    CameraScreenContent(
         state.connectedDevice != null, controller, state.activeAction != null, state,
         state.captureMode == CameraCaptureMode.VIDEO, state.recordingVideoId != null, photoSize,
     )(currentComposer, 0)
@@ -43,7 +43,7 @@ internal fun CameraScreen(controller: GarviraExampleController) {
 
 /** The camera screen's body: capture mode, destination, photo or video controls, previews, webhook. */
 @Suppress("UNCHECKED_CAST")
-internal fun cameraScreenLambda30(
+internal fun cameraScreenContent(
     connected: Boolean, controller: GarviraExampleController, busy: Boolean, state: GarviraExampleState,
     videoMode: Boolean, recording: Boolean, photoSize: MutableState<*>, composer: Composer, changed: Int,
 ): Any? = runComposable(30, composer, changed) {
@@ -66,14 +66,14 @@ internal fun cameraScreenLambda30(
                 ActionButton("Apply photo defaults", connected) { controller.applyPhotoCaptureDefaults(size.value) }
             }
             Line(state.photoStatus)
-            CameraScreenExternalSyntheticLambda65(state.photoPreviewDetails, state.photoUrl != null, false, { state.photoUrl?.let(controller::openPhoto) }, Modifier, 0, 0)(currentComposer, 0)
+            ServerPhotoPreview(state.photoPreviewDetails, state.photoUrl != null, false, { state.photoUrl?.let(controller::openPhoto) }, Modifier, 0, 0)(currentComposer, 0)
             state.lastPhotoPreviewFileUri?.let { file ->
-                CameraScreenExternalSyntheticLambda68(state.photoPreviewDetails, true, true, { controller.openPhoto(file) }, Modifier, 0, 0)(currentComposer, 0)
+                PhonePhotoPreview(state.photoPreviewDetails, true, true, { controller.openPhoto(file) }, Modifier, 0, 0)(currentComposer, 0)
             }
         }
     } else {
         Section("Video") {
-            Field("Video upload URL", state.webhookUrl, CameraScreenSecondWebhookUrlSetter(controller))
+            Field("Video upload URL", state.webhookUrl, CameraScreenVideoWebhookUrlSetter(controller))
             Buttons {
                 ActionButton("Start video", connected && !recording, controller::startVideo)
                 ActionButton("Stop video", connected && recording, controller::stopVideo)
@@ -91,13 +91,13 @@ private fun destinationLabel(destination: PhotoDestination) = when (destination)
 }
 
 /** The laptop server's copy of the last photo. */
-internal fun cameraScreenLambda65(
+internal fun serverPhotoPreview(
     details: PhotoPreviewDetails, loaded: Boolean, fromPhone: Boolean, onOpen: () -> Unit, modifier: Modifier,
     changedFlags: Int, defaultFlags: Int, composer: Composer, changed: Int,
 ): Any? = runComposable(65, composer, changed) { PhotoPreview("Server photo", details, loaded, fromPhone, onOpen, modifier) }
 
 /** The photo the glasses uploaded to this phone. */
-internal fun cameraScreenLambda68(
+internal fun phonePhotoPreview(
     details: PhotoPreviewDetails, loaded: Boolean, fromPhone: Boolean, onOpen: () -> Unit, modifier: Modifier,
     changedFlags: Int, defaultFlags: Int, composer: Composer, changed: Int,
 ): Any? = runComposable(68, composer, changed) { PhotoPreview("Phone photo", details, loaded, fromPhone, onOpen, modifier) }

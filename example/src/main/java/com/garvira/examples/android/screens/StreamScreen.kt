@@ -23,7 +23,7 @@ internal fun StreamScreen(controller: GarviraExampleController) {
     val focus = remember { FocusRequester() }
     val target = state.previewUrl?.let { StreamPreviewTarget(if (state.streamProtocol == "webrtc") StreamPreviewKind.Web else StreamPreviewKind.Hls, it) }
         ?: StreamPreviewTarget(StreamPreviewKind.Web, "")
-    StreamScreenExternalSyntheticLambda17(
+    StreamScreenContent(
         state.connectedDevice != null, state.activeAction != null, state.streaming, state, LocalSoftwareKeyboardController.current,
         controller, state.streamCloudServerEnabled, state.directPhoneWebRtc, state.localPreviewReady, target, state.streamTargetUrl,
         focus, state.directStreamReceiverRunning, state.streamPreviewReady, controller.streamConfigurationChangeInProgress,
@@ -31,7 +31,7 @@ internal fun StreamScreen(controller: GarviraExampleController) {
 }
 
 /** The stream screen's body: where to stream, how, start and stop, and the preview. */
-internal fun streamScreenLambda17(
+internal fun streamScreenContent(
     connected: Boolean, busy: Boolean, streaming: Boolean, state: GarviraExampleState, keyboard: SoftwareKeyboardController?,
     controller: GarviraExampleController, cloudServer: Boolean, directPhone: Boolean, localPreviewReady: Boolean,
     previewTarget: StreamPreviewTarget, url: String, focusRequester: FocusRequester, receiverRunning: Boolean,

@@ -8,16 +8,16 @@ import com.garvira.examples.android.GarviraExampleState
 
 // Composable content of the Wi-Fi section, bound to its captured values.
 class WifiSectionContentLambda(
-    val firstFlag: Boolean,
-    val connected: WifiStatus.Connected,
-    val firstList: List<*>,
-    val secondFlag: Boolean,
+    val connected: Boolean,
+    val network: WifiStatus.Connected,
+    val networks: List<*>,
+    val busy: Boolean,
     val controller: GarviraExampleController,
-    val secondList: List<*>,
+    val saved: List<*>,
     val state: GarviraExampleState,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
+    val selected: MutableState<*>,
+    val password: MutableState<*>,
+    val showPassword: MutableState<*>,
     val changed: Int
 ) : (Composer, Int) -> Any? {
     /**
@@ -26,8 +26,8 @@ class WifiSectionContentLambda(
      */
     override fun invoke(composer: Composer, changedFlags: Int): Any? {
         return wifiSectionContent(
-            firstFlag, connected, firstList, secondFlag, controller, secondList, state,
-            firstState, secondState, thirdState, changed, composer, changedFlags
+            connected, network, networks, busy, controller, saved, state,
+            selected, password, showPassword, changed, composer, changedFlags
         )
     }
 }

@@ -6,23 +6,23 @@ import com.garvira.examples.android.GarviraExampleController
 import com.garvira.examples.android.GarviraExampleState
 
 /**
- * Holds camera-screen arguments and replays them to cameraScreenLambda30 by position.
+ * Holds camera-screen arguments and replays them to cameraScreenContent by position.
  */
-internal class CameraScreenExternalSyntheticLambda30(
-    val firstFlag: Boolean,
+internal class CameraScreenContent(
+    val connected: Boolean,
     val controller: GarviraExampleController,
-    val secondFlag: Boolean,
+    val busy: Boolean,
     val state: GarviraExampleState,
-    val thirdFlag: Boolean,
-    val fourthFlag: Boolean,
-    val mutableState: MutableState<*>,
+    val videoMode: Boolean,
+    val recording: Boolean,
+    val photoSize: MutableState<*>,
 ) : (Composer, Int) -> Any? {
 
     /**
-     * Arguments go in the exact order cameraScreenLambda30 declares them. changed carries
+     * Arguments go in the exact order cameraScreenContent declares them. changed carries
      * Compose's recomposition flags and passes through untouched.
      */
     override fun invoke(composer: Composer, changed: Int): Any? {
-        return cameraScreenLambda30(firstFlag, controller, secondFlag, state, thirdFlag, fourthFlag, mutableState, composer, changed)
+        return cameraScreenContent(connected, controller, busy, state, videoMode, recording, photoSize, composer, changed)
     }
 }

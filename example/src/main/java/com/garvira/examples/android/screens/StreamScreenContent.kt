@@ -7,34 +7,34 @@ import com.garvira.examples.android.GarviraExampleController
 import com.garvira.examples.android.GarviraExampleState
 
 /**
- * Captures fifteen stream-screen arguments for streamScreenLambda17; the nine Boolean flags share
+ * Captures fifteen stream-screen arguments for streamScreenContent; the nine Boolean flags share
  * one type, so a swapped pair still compiles.
  */
-internal class StreamScreenExternalSyntheticLambda17(
-    val firstFlag: Boolean,
-    val secondFlag: Boolean,
-    val thirdFlag: Boolean,
+internal class StreamScreenContent(
+    val connected: Boolean,
+    val busy: Boolean,
+    val streaming: Boolean,
     val state: GarviraExampleState,
     val keyboardController: SoftwareKeyboardController?,
     val controller: GarviraExampleController,
-    val fourthFlag: Boolean,
-    val fifthFlag: Boolean,
-    val sixthFlag: Boolean,
+    val cloudServer: Boolean,
+    val directPhone: Boolean,
+    val localPreviewReady: Boolean,
     val previewTarget: StreamPreviewTarget,
-    val text: String,
+    val url: String,
     val focusRequester: FocusRequester,
-    val seventhFlag: Boolean,
-    val eighthFlag: Boolean,
-    val ninthFlag: Boolean,
+    val receiverRunning: Boolean,
+    val previewReady: Boolean,
+    val configurationChanging: Boolean,
 ) : (Composer, Int) -> Any? {
 
     /**
      * composer and changed always come last, after every captured value, in callee order.
      */
     override fun invoke(composer: Composer, changed: Int): Any? {
-        return streamScreenLambda17(
-            firstFlag, secondFlag, thirdFlag, state, keyboardController, controller, fourthFlag, fifthFlag, sixthFlag,
-            previewTarget, text, focusRequester, seventhFlag, eighthFlag, ninthFlag, composer, changed
+        return streamScreenContent(
+            connected, busy, streaming, state, keyboardController, controller, cloudServer, directPhone, localPreviewReady,
+            previewTarget, url, focusRequester, receiverRunning, previewReady, configurationChanging, composer, changed
         )
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [GarviraExampleController.setWebhookUrl]. */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class CameraScreenSecondWebhookUrlSetter(controller: Any?) : FunctionReferenceImpl(
+internal class CameraScreenVideoWebhookUrlSetter(controller: Any?) : FunctionReferenceImpl(
     1, controller, GarviraExampleController::class.java, "setWebhookUrl", "setWebhookUrl(Ljava/lang/String;)V", 0
 ), (String) -> Unit {
 

@@ -5,22 +5,22 @@ import androidx.compose.ui.Modifier
 import com.garvira.examples.android.PhotoPreviewDetails
 
 /**
- * Holds one photo preview's arguments and replays them to cameraScreenLambda65.
+ * Holds the same argument shape as ServerPhotoPreview, but targets phonePhotoPreview.
  */
-internal class CameraScreenExternalSyntheticLambda65(
+internal class PhonePhotoPreview(
     val details: PhotoPreviewDetails,
-    val firstFlag: Boolean,
-    val secondFlag: Boolean,
-    val action: () -> Unit,
+    val loaded: Boolean,
+    val fromPhone: Boolean,
+    val onOpen: () -> Unit,
     val modifier: Modifier,
-    val firstValue: Int,
-    val secondValue: Int,
+    val changedFlags: Int,
+    val defaultFlags: Int,
 ) : (Composer, Int) -> Any? {
 
     /**
      * Positional call: both flag pairs share a type, so a swap still compiles.
      */
     override fun invoke(composer: Composer, changed: Int): Any? {
-        return cameraScreenLambda65(details, firstFlag, secondFlag, action, modifier, firstValue, secondValue, composer, changed)
+        return phonePhotoPreview(details, loaded, fromPhone, onOpen, modifier, changedFlags, defaultFlags, composer, changed)
     }
 }

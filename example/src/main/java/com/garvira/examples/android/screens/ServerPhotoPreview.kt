@@ -5,22 +5,22 @@ import androidx.compose.ui.Modifier
 import com.garvira.examples.android.PhotoPreviewDetails
 
 /**
- * Holds the same argument shape as the 65 variant, but targets cameraScreenLambda68.
+ * Holds one photo preview's arguments and replays them to serverPhotoPreview.
  */
-internal class CameraScreenExternalSyntheticLambda68(
+internal class ServerPhotoPreview(
     val details: PhotoPreviewDetails,
-    val firstFlag: Boolean,
-    val secondFlag: Boolean,
-    val action: () -> Unit,
+    val loaded: Boolean,
+    val fromPhone: Boolean,
+    val onOpen: () -> Unit,
     val modifier: Modifier,
-    val firstValue: Int,
-    val secondValue: Int,
+    val changedFlags: Int,
+    val defaultFlags: Int,
 ) : (Composer, Int) -> Any? {
 
     /**
      * Positional call: both flag pairs share a type, so a swap still compiles.
      */
     override fun invoke(composer: Composer, changed: Int): Any? {
-        return cameraScreenLambda68(details, firstFlag, secondFlag, action, modifier, firstValue, secondValue, composer, changed)
+        return serverPhotoPreview(details, loaded, fromPhone, onOpen, modifier, changedFlags, defaultFlags, composer, changed)
     }
 }
