@@ -121,7 +121,7 @@ class DeviceManager private constructor() {
         val devices = LinkedHashMap<String, Device>()
         /** Radios that only [FoundDeviceScanCallback] recognises, by name. */
         val named = HashMap<String, BluetoothDevice>()
-        val nex = FoundDeviceScanCallback(mutableListOf())
+        val displayCallback = FoundDeviceScanCallback(mutableListOf())
         var failure: Int? = null
         val stop = Runnable { stopScan(ScanStopReason.COMPLETED) }
         val le = object : android.bluetooth.le.ScanCallback() {
@@ -131,7 +131,7 @@ class DeviceManager private constructor() {
 
             override fun onScanFailed(errorCode: Int) {
                 failure = errorCode
-                nex.onScanFailed(errorCode)
+                displayCallback.onScanFailed(errorCode)
                 handler.post { stopScan(ScanStopReason.COMPLETED) }
             }
         }
@@ -201,7 +201,7 @@ class DeviceManager private constructor() {
             }
             else -> {
                 session.named[name] = ble
-                session.nex.onScanResult(callbackType, result)
+                session.displayCallback.onScanResult(callbackType, result)
                 return
             }
         }

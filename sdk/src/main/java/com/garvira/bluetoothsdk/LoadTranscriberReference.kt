@@ -20,6 +20,6 @@ internal class LoadTranscriberReference(receiver: Any) :
      * The receiver is cast only here, so a receiver that is not a DeviceManager fails on call, not
      * on construction.
      */
-    override fun invoke(p0: OnDeviceRecognizerHost.Selection): SherpaOnnxTranscriber =
-        (receiver as DeviceManager).loadTranscriber(p0)
+    override fun invoke(selection: OnDeviceRecognizerHost.Selection): SherpaOnnxTranscriber =
+        (receiver as DeviceManager).loadTranscriber(selection)
 }

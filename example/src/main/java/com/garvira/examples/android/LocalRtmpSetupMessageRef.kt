@@ -1,6 +1,6 @@
 package com.garvira.examples.android
 
 /**
- * File-private; holds localRtmpSetupMessage as a plain (String) -> String function value.
+ * Holds localRtmpSetupMessage as a plain (String) -> String function value.
  */
 internal val localRtmpSetupMessageRef: (String) -> String = ::localRtmpSetupMessage

@@ -4,6 +4,5 @@ package com.garvira.examples.android
  * Passes false, so the hotspot is requested off whatever its current state.
  */
 internal suspend fun GarviraExampleController.setPhotoDestinationHotspotOff() {
-    val sdk = garviraBluetoothSdk
-    sdk.setHotspotState(false)
+    garviraBluetoothSdk.setHotspotState(false)
 }

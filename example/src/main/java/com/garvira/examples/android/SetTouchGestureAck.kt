@@ -7,6 +7,5 @@ import com.garvira.bluetoothsdk.TouchGesture
  * Returns the SDK's settings acknowledgement event to the caller unchanged.
  */
 internal suspend fun GarviraExampleController.setTouchGestureAck(gesture: TouchGesture, enabled: Boolean): SettingsAckEvent {
-    val sdk = garviraBluetoothSdk
-    return sdk.setTouchGestureDefaultBehaviorEnabled(gesture, enabled)
+    return garviraBluetoothSdk.setTouchGestureDefaultBehaviorEnabled(gesture, enabled)
 }

@@ -6,6 +6,5 @@ import com.garvira.bluetoothsdk.OtaStartAckEvent
  * Suspends until the SDK returns its OTA start acknowledgement.
  */
 internal suspend fun GarviraExampleController.startOtaUpdateCall(): OtaStartAckEvent {
-    val sdk = garviraBluetoothSdk
-    return sdk.startOtaUpdate()
+    return garviraBluetoothSdk.startOtaUpdate()
 }

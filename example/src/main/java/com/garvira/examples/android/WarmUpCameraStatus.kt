@@ -4,9 +4,8 @@ import com.garvira.bluetoothsdk.CameraStatusEvent
 import com.garvira.bluetoothsdk.PhotoSize
 
 internal suspend fun GarviraExampleController.warmUpCameraStatus(size: PhotoSize, exposureTimeNs: Long?): CameraStatusEvent {
-    val sdk = garviraBluetoothSdk
     // Timeout is 30000 ms (30 s); a null exposureTimeNs is forwarded unchanged.
-    return sdk.warmUpCamera(
+    return garviraBluetoothSdk.warmUpCamera(
         size = size,
         exposureTimeNs = exposureTimeNs,
         timeoutMs = 30000,
