@@ -1,5 +1,6 @@
 package com.garvira.examples.android
 
+import com.garvira.bluetoothsdk.GarviraBluetoothSdk
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,7 +17,7 @@ internal suspend fun GarviraExampleController.setGlassesMediaVolume(nextLevel: I
     // Reached only when the SDK call returns, so a thrown error leaves glassesVolume unchanged.
     state = state.copy(
       glassesVolume = nextLevel,
-      audioPanelStatus = "Glasses volume: $nextLevel / 15",
+      audioPanelStatus = "Glasses volume: $nextLevel / ${GarviraBluetoothSdk.MAX_MEDIA_VOLUME}",
     )
     refreshAudioSystemState()
     // A null statusCode is logged as ok.

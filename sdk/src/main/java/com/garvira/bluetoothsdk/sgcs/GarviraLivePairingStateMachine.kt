@@ -79,8 +79,8 @@ class GarviraLivePairingStateMachine {
       STATE_PAIRING_MODE -> {
         val windowId = intValue(values[KEY_WINDOW_ID])
         val endsAtMs = longValue(values[KEY_ENDS_AT_MS]) ?: 0L
-        // When no pause length was stored, the yield for a 120000 ms window is assumed.
-        val persistedPause = longValue(values[KEY_PAUSE_MS]) ?: GarviraLiveOwnerLossPolicy.yieldMs(120_000L)
+        // When no pause length was stored, the yield for the default pairing window is assumed.
+        val persistedPause = longValue(values[KEY_PAUSE_MS]) ?: GarviraLiveOwnerLossPolicy.yieldMs(GarviraLiveOwnerLossPolicy.DEFAULT_PAIRING_WINDOW_MS)
         val remaining = GarviraLiveOwnerLossPolicy.persistedYieldRemainingMs(
           endsAtMs, nowMs, persistedPause,
         )

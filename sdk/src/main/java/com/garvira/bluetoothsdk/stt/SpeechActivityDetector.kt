@@ -61,7 +61,7 @@ object SpeechActivityDetector {
 
     /** Enable/disable and/or retune. The engine work is queued, but this blocks
      *  until it has run so the caller's return means "config installed". */
-    fun configure(enabled: Boolean, minSilenceMs: Int = 300) {
+    fun configure(enabled: Boolean, minSilenceMs: Int = SpeechActivityEngine.DEFAULT_MIN_SILENCE_MS) {
         // Validated before touching the gate or generation, so a rejected call leaves the running
         // configuration and its audio untouched.
         require(minSilenceMs > 0) { "minSilenceMs must be positive" }
